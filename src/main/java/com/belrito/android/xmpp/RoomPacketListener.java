@@ -126,7 +126,7 @@ public class RoomPacketListener implements PacketListener {
 						}
 					}
 				} catch (Exception e) {}
-				DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, fromContact, flag, date, message.getMsgId(), isSharing);
+				DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, fromContact, flag, date, message.getPacketID(), isSharing);
 				ClientCommonApplication.getInstance().getXmppManager().archiveMessageForRoom(dbMessage, room.getRoom(), delay);
 				Log.d(TAG, "[screen-sharing] groupChat processPacket dbMessage "+dbMessage.getMessage());
 				// Sharing notices do not move the last-message time, so they do not affect the

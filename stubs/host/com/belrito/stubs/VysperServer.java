@@ -1,0 +1,222 @@
+// Stands in for the XMPP server the app signs in to: Apache Vysper with the accounts, rosters,
+// stored address books (XEP-0049 private XML storage), vCards and chat rooms (XEP-0045) of
+// stubs/host/data/xmpp.xml, STARTTLS with the self-signed stubs/host/data/xmpp.jks. Runs in its own
+// JVM (Vysper does not work inside Robolectric's sandbox): "java com.belrito.stubs.VysperServer
+// <port>" from the project root, or launch(port) from a test.
+package com.belrito.stubs;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
+import org.apache.vysper.xml.fragment.XMLText;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class VysperServer {
+
+    /**
+     * Private XML storage (jabber:iq:private, kept per sender) and vCards (vcard-temp, read from the
+     * addressee): Vysper 0.7's own handlers answer a get with the stored XML as escaped text.
+     */
+    static class StoredXml extends DefaultModule {
+        final Map<String, XMLElement> data = new ConcurrentHashMap<String, XMLElement>();
+
+        void put(Entity owner, XMLElement e) {
+            data.put(owner.getBareJID() + " " + e.getName() + " " + e.getNamespaceURI(), e);
+        }
+
+        public String getName() {
+            return "stored-xml";
+        }
+
+        public String getVersion() {
+            return "1";
+        }
+
+        protected void addHandlerDictionaries(List<HandlerDictionary> dictionaries) {
+            dictionaries.add(new NamespaceHandlerDictionary("jabber:iq:private", new Handler("jabber:iq:private")));
+            dictionaries.add(new NamespaceHandlerDictionary("vcard-temp", new Handler("vcard-temp")));
+        }
+
+        class Handler extends DefaultIQHandler {
+            final String namespace;
+
+            Handler(String namespace) {
+                this.namespace = namespace;
+            }
+
+            protected boolean verifyNamespace(Stanza stanza) {
+                return verifyInnerNamespace(stanza, namespace);
+            }
+
+            private boolean isPrivate() {
+                return namespace.equals("jabber:iq:private");
+            }
+
+            private XMLElement payload(IQStanza iq) {
+                XMLElement e = iq.getFirstInnerElement();
+                return isPrivate() ? e.getFirstInnerElement() : e;
+            }
+
+            protected Stanza handleSet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
+                put(session.getInitiatingEntity(), payload(iq));
+                return StanzaBuilder.createIQStanza(null, session.getInitiatingEntity(), IQStanzaType.RESULT,
+                        iq.getID()).build();
+            }
+
+            protected Stanza handleGet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
+                XMLElement asked = payload(iq);
+                Entity owner = !isPrivate() && iq.getTo() != null ? iq.getTo() : session.getInitiatingEntity();
+                XMLElement stored = data.get(owner.getBareJID() + " " + asked.getName() + " " + asked.getNamespaceURI());
+                StanzaBuilder reply = StanzaBuilder.createIQStanza(iq.getTo(), session.getInitiatingEntity(),
+                        IQStanzaType.RESULT, iq.getID());
+                if (isPrivate()) {
+                    reply.startInnerElement("query", namespace);
+                }
+                reply.addPreparedElement(stored != null ? stored : asked);
+                return reply.build();
+            }
+        }
+    }
+
+    /**
+     * Starts the server in a child JVM on this class path and returns once it accepts connections.
+     */
+    public static Process launch(int port) throws IOException {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), VysperServer.class.getName(), String.valueOf(port))
+                .redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        for (String line = out.readLine(); line != null; line = out.readLine()) {
+            if (line.startsWith("listening")) {
+                // keep reading, so the server never blocks on a full pipe
+                Thread drain = new Thread() {
+                    public void run() {
+                        try {
+                            while (out.readLine() != null) {
+                            }
+                        } catch (IOException e) {
+                        }
+                    }
+                };
+                drain.setDaemon(true);
+                drain.start();
+                return process;
+            }
+        }
+        throw new IOException("XMPP server stopped before listening");
+    }
+
+    public static void main(String[] args) throws Exception {
+        // Vysper's TLS layer stalls now and then on a TLS 1.3 handshake.
+        System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
+        int port = Integer.parseInt(args[0]);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder().parse(new File("stubs/host/data/xmpp.xml")).getDocumentElement();
+        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        AccountManagement accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
+        RosterManager rosters = (RosterManager) registry.retrieve(RosterManager.class);
+        StoredXml stored = new StoredXml();
+
+        for (Element user : children(root, "user")) {
+            Entity jid = EntityImpl.parse(user.getAttribute("jid"));
+            accounts.addUser(jid, user.getAttribute("password"));
+            for (Element item : children(user, null)) {
+                if (item.getLocalName().equals("item")) {
+                    rosters.addContact(jid, new RosterItem(EntityImpl.parse(item.getAttribute("jid")),
+                            item.getAttribute("name"),
+                            SubscriptionType.valueOf(item.getAttribute("subscription").toUpperCase()),
+                            item.hasAttribute("ask") ? AskSubscriptionType.ASK_SUBSCRIBE : AskSubscriptionType.NOT_SET));
+                } else {
+                    stored.put(jid, toVysper(item));
+                }
+            }
+        }
+
+        XMPPServer server = new XMPPServer(root.getAttribute("domain"));
+        server.setStorageProviderRegistry(registry);
+        TCPEndpoint endpoint = new TCPEndpoint();
+        endpoint.setPort(port);
+        server.addEndpoint(endpoint);
+        server.setTLSCertificateInfo(new File("stubs/host/data/xmpp.jks"), "changeit");
+        server.start();
+        server.addModule(stored);
+        Conference conference = new Conference("Rooms");
+        server.addModule(new MUCModule(root.getAttribute("muc"), conference));
+        for (Element room : children(root, "room")) {
+            conference.createRoom(EntityImpl.parse(room.getAttribute("jid")), room.getAttribute("name"),
+                    RoomType.Public, RoomType.Open, RoomType.Persistent);
+        }
+        System.out.println("listening on " + port);
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> result = new ArrayList<Element>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node n = nodes.item(i);
+            if (n instanceof Element && (name == null || name.equals(n.getLocalName()))) {
+                result.add((Element) n);
+            }
+        }
+        return result;
+    }
+
+    private static XMLElement toVysper(Element e) {
+        List<Attribute> attributes = new ArrayList<Attribute>();
+        NamedNodeMap map = e.getAttributes();
+        for (int i = 0; i < map.getLength(); i++) {
+            if (!map.item(i).getNodeName().startsWith("xmlns")) {
+                attributes.add(new Attribute(map.item(i).getNodeName(), map.item(i).getNodeValue()));
+            }
+        }
+        List<XMLFragment> inner = new ArrayList<XMLFragment>();
+        NodeList nodes = e.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node n = nodes.item(i);
+            if (n instanceof Element) {
+                inner.add(toVysper((Element) n));
+            } else if (n.getNodeType() == Node.TEXT_NODE && !n.getNodeValue().trim().isEmpty()) {
+                inner.add(new XMLText(n.getNodeValue()));
+            }
+        }
+        return new XMLElement(e.getNamespaceURI(), e.getLocalName(), null, attributes, inner);
+    }
+}
