@@ -1,15 +1,26 @@
 package com.belrito.android.xmpp;
 
 import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
 
+import com.belrito.android.common.activity.ChatActivity;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.GroupChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.utils.BackgroundToast;
+import com.belrito.xmpp.android.database.ChatDbAdapter;
+import com.belrito.xmpp.android.database.DBMessage;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.Group;
 import com.belrito.xmpp.android.logger.Logger;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.belrito.android.R;
@@ -19,12 +30,16 @@ import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.packet.PrivateData;
 import org.jivesoftware.smackx.provider.PrivateDataProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -43,6 +58,9 @@ public class XmppManager {
 
     private final Context context;
     private volatile XMPPConnection connection;
+    private ChatDbAdapter chatDbAdapter;
+    /** Rooms joined in this session, by room JID. */
+    private final Map<String, MultiUserChat> joinedRooms = new HashMap<String, MultiUserChat>();
 
     static {
         PrivateDataManager.addPrivateDataProvider(Addressbook.ELEMENT, Addressbook.NAMESPACE, new PrivateDataProvider() {
@@ -88,6 +106,8 @@ public class XmppManager {
             conn.addPacketListener(log, null);
             conn.addPacketSendingListener(log, null);
             conn.connect();
+            conn.addPacketListener(new ChatMessageListener(), new MessageTypeFilter(Message.Type.chat));
+            joinedRooms.clear();
             conn.login(StringUtils.parseName(config.getXmppUserName()), config.getXmppPassword());
             connection = conn;
             contactManager.setRoster(conn.getRoster(), findRooms(conn));
@@ -231,10 +251,17 @@ public class XmppManager {
             @Override
             public void run() {
                 try {
-                    MultiUserChat room = new MultiUserChat(connection, roomId);
-                    // chat helper: the room's GroupChatBean is to be registered here, before messages arrive.
-                    room.addMessageListener(new RoomPacketListener(room));
-                    room.join(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+                    // A room already joined in this session is only opened again.
+                    MultiUserChat room = joinedRooms.get(roomId);
+                    if (room == null || !room.isJoined()) {
+                        room = new MultiUserChat(connection, roomId);
+                        addRoom(room);
+                        room.join(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+                        joinedRooms.put(roomId, room);
+                    }
+                    context.startActivity(new Intent(context, ChatActivity.class)
+                            .putExtra(ChatActivity.EXTRA_CHAT_URI, room.getRoom())
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                     Logger.logError(TAG, "room not joined: " + roomId, e);
                     BackgroundToast.show(context, context.getString(R.string.xmpp_join_failed));
@@ -243,10 +270,144 @@ public class XmppManager {
         }.start();
     }
 
-    // PHASE-2 PLACEHOLDERS: the chat helper replaces these five with the real members.
-    public com.belrito.xmpp.android.database.ChatDbAdapter getChatDbAdapter() { throw new UnsupportedOperationException(); }
-    public boolean sendChatMessage(com.belrito.android.common.chat.ChatBean chat, String text) { throw new UnsupportedOperationException(); }
-    public void updateRoomInfo(String sessionId) { throw new UnsupportedOperationException(); }
-    public com.belrito.xmpp.android.database.DBMessage createMessage(String body, String from, boolean received, java.util.Date delay, String msgId, boolean isSharing) { throw new UnsupportedOperationException(); }
-    public void archiveMessageForRoom(com.belrito.xmpp.android.database.DBMessage message, String roomJid, org.jivesoftware.smackx.packet.DelayInformation delay) { throw new UnsupportedOperationException(); }
+    public synchronized ChatDbAdapter getChatDbAdapter() {
+        if (chatDbAdapter == null) {
+            chatDbAdapter = new ChatDbAdapter(context);
+        }
+        return chatDbAdapter;
+    }
+
+    /**
+     * A live message (no delay) gets the current time. The user's own messages are stored as sent,
+     * sharing notices as system messages.
+     */
+    public DBMessage createMessage(String body, String from, boolean received, Date delay, String msgId,
+            boolean isSharing) {
+        long time = delay != null ? delay.getTime() : System.currentTimeMillis();
+        return new DBMessage(body, from, received, isSharing, time,
+                received ? DBMessage.STATUS_RECEIVED : DBMessage.STATUS_SENT, msgId);
+    }
+
+    /**
+     * Stores a room message; a replayed one that is already stored is not stored again.
+     */
+    public void archiveMessageForRoom(DBMessage message, String roomJid, DelayInformation delay) {
+        if (delay != null && getChatDbAdapter().containsMessage(roomJid, message)) {
+            return;
+        }
+        getChatDbAdapter().insertMessage(roomJid, message);
+    }
+
+    /**
+     * Registers the room's chat and its listeners; done before joining, so that the history the
+     * room replays on join is caught.
+     */
+    private void addRoom(MultiUserChat room) {
+        final GroupChatBean chat = new GroupChatBean(room);
+        chat.setLastChatMessageTime(getChatDbAdapter().getLastMessageTime(room.getRoom()));
+        MockMSRPChatManager.getInstance().addChat(chat);
+        room.addMessageListener(new RoomPacketListener(room));
+        room.addParticipantListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                chat.updateOccupant((Presence) packet);
+                updateRoomInfo(chat.getSessionId());
+            }
+        });
+    }
+
+    /**
+     * Rebuilds the room's participants from its occupants. Occupants with a plain nick (not an
+     * account address) are guests.
+     */
+    public void updateRoomInfo(String sessionId) {
+        ChatBean chat = MockMSRPChatManager.getInstance().findChatByXmppUri(sessionId);
+        if (!(chat instanceof GroupChatBean)) {
+            return;
+        }
+        GroupChatBean groupChat = (GroupChatBean) chat;
+        XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
+        List<ParticipantData> participants = new ArrayList<ParticipantData>();
+        for (Presence presence : groupChat.getOccupants()) {
+            String nick = StringUtils.parseResource(presence.getFrom());
+            MUCUser.Item item = ((MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user")).getItem();
+            String uri = item.getJid() != null ? StringUtils.parseBareAddress(item.getJid()) : nick;
+            XMPPContact contact = contactManager.findContactByXmppUri(uri);
+            String name = contact != null ? contact.getDisplayName() : nick;
+            if (groupChat.isGuestOccupant(nick)) {
+                groupChat.addGuestOccupant(nick);
+                name = groupChat.getGuestOccupant(nick);
+            }
+            String role = "owner".equals(item.getAffiliation()) ? "owner" : item.getRole();
+            participants.add(new ParticipantData(uri, ParticipantData.getXMPPStatusResId(contact), name, name,
+                    null, null, role));
+        }
+        groupChat.setParticipants(participants);
+        MockMSRPChatManager.getInstance().notifyChatChanged();
+    }
+
+    /**
+     * Sends a message. In a room the own copy stays pending until the room echoes it; a one-to-one
+     * message is stored at once. False when it could not be sent.
+     */
+    public boolean sendChatMessage(ChatBean chat, String text) {
+        String user = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+        try {
+            if (chat instanceof GroupChatBean) {
+                GroupChatBean groupChat = (GroupChatBean) chat;
+                groupChat.addPendingMessage(new DBMessage(text, user, false, false, System.currentTimeMillis(),
+                        DBMessage.STATUS_PENDING, null));
+                try {
+                    groupChat.getRoom().sendMessage(text);
+                } catch (Exception e) {
+                    groupChat.removePendingMessage(text);
+                    throw e;
+                }
+            } else {
+                Message message = new Message(chat.getSessionId(), Message.Type.chat);
+                message.setBody(text);
+                connection.sendPacket(message);
+                DBMessage dbMessage = createMessage(text, user, false, null, message.getPacketID(), false);
+                getChatDbAdapter().insertMessage(chat.getSessionId(), dbMessage);
+                chat.setLastChatMessageTime(new Date(dbMessage.getArchivedTime()));
+                chat.setLastMessage(dbMessage);
+            }
+            return true;
+        } catch (Exception e) {
+            Logger.logError(TAG, "message not sent to " + chat.getSessionId(), e);
+            return false;
+        }
+    }
+
+    /**
+     * One-to-one messages: stored in the contact's chat, notified when that chat is not on screen.
+     */
+    private class ChatMessageListener implements PacketListener {
+        @Override
+        public void processPacket(Packet packet) {
+            Message message = (Message) packet;
+            if (TextUtils.isEmpty(message.getBody())) {
+                return;
+            }
+            ClientCommonApplication app = ClientCommonApplication.getInstance();
+            String from = StringUtils.parseBareAddress(message.getFrom());
+            XMPPContact contact = app.getXmppContactManager().findContactByXmppUri(from);
+            if (contact == null) {
+                contact = app.getXmppContactManager().createContactFromParticipant(from);
+            }
+            ChatBean chat = MockMSRPChatManager.getInstance().retrieveContactChat(contact, null);
+            DelayInformation delay = (DelayInformation) message.getExtension("jabber:x:delay");
+            DBMessage dbMessage = createMessage(message.getBody(), from, true, delay != null ? delay.getStamp() : null,
+                    message.getPacketID(), false);
+            getChatDbAdapter().insertMessage(chat.getSessionId(), dbMessage);
+            chat.setLastChatMessageTime(new Date(dbMessage.getArchivedTime()));
+            chat.setLastMessage(dbMessage);
+            if (chat.isDifferentChat() || !app.hasFocus()) {
+                chat.setHaveNewMessage();
+                app.getAppNotificationManager().showXMPPMessageNotification(chat);
+            }
+            MockMSRPChatManager.getInstance().notifyChatChanged();
+            MockMSRPChatManager.getInstance().notifyChatHistoryChanged(chat, dbMessage);
+        }
+    }
 }

@@ -6,15 +6,18 @@ import com.belrito.android.xmpp.ParticipantData;
 import com.belrito.xmpp.android.database.DBMessage;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
@@ -27,6 +30,7 @@ public class GroupChatBean extends ChatBean {
     private final MultiUserChat room;
     private final List<DBMessage> pendingMessages = new ArrayList<DBMessage>();
     private final Map<String, String> guestOccupants = new HashMap<String, String>();
+    private final Map<String, Presence> occupants = new ConcurrentHashMap<String, Presence>();
     private volatile List<ParticipantData> participants = new ArrayList<ParticipantData>();
     private volatile Map<String, String> screenSharingInfo = new HashMap<String, String>();
 
@@ -110,6 +114,22 @@ public class GroupChatBean extends ChatBean {
         synchronized (guestOccupants) {
             guestOccupants.put(nick, ClientCommonApplication.getInstance().getString(R.string.chat_guest_name, nick));
         }
+    }
+
+    /**
+     * Keeps the latest available presence of each occupant, by nick; any other type leaves the room.
+     */
+    public void updateOccupant(Presence presence) {
+        String nick = StringUtils.parseResource(presence.getFrom());
+        if (presence.isAvailable()) {
+            occupants.put(nick, presence);
+        } else {
+            occupants.remove(nick);
+        }
+    }
+
+    public Collection<Presence> getOccupants() {
+        return occupants.values();
     }
 
     public List<ParticipantData> getParticipants() {
