@@ -16,6 +16,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -224,7 +226,9 @@ public class XsiRequestManager {
             }
             InputStream in = connection.getInputStream();
             try {
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                builder.setErrorHandler(new DefaultHandler()); // throws instead of printing
+                return builder.parse(in);
             } catch (Exception e) {
                 throw new XsiException("Unreadable server answer: " + e.getMessage(), e);
             } finally {

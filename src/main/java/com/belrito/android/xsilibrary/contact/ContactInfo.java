@@ -13,6 +13,7 @@ import java.util.Objects;
 public class ContactInfo {
 
     private final Map<String, String> fields;
+    private final boolean local;
     private final UCPhoneNumber localNumber;
     private final ArrayList<String> emailAddressList;
 
@@ -22,7 +23,8 @@ public class ContactInfo {
      */
     public ContactInfo(Map<String, String> fields, UCPhoneNumber localNumber, ArrayList<String> emailAddressList) {
         this.fields = fields;
-        this.localNumber = localNumber;
+        this.local = localNumber != null;
+        this.localNumber = local ? localNumber : new UCPhoneNumber("", "");
         this.emailAddressList = emailAddressList;
     }
 
@@ -50,7 +52,7 @@ public class ContactInfo {
     public String getHgName() {
         String last = getHgLastName() == null ? "" : getHgLastName();
         String first = getHgFirstName() == null ? "" : getHgFirstName();
-        return (last + " " + first).trim();
+        return last + first;
     }
 
     public String getNumber() {
@@ -124,15 +126,16 @@ public class ContactInfo {
         return fields.get("country");
     }
 
-    /** True for entries of the common phone list, which are not users. */
+    /** True for users of the enterprise directory; common phone list entries have no user id. */
     public boolean isDirectory() {
-        return "true".equals(fields.get("directory"));
+        return !TextUtils.isEmpty(getId());
     }
 
     public boolean isLocal() {
-        return localNumber != null;
+        return local;
     }
 
+    /** The phonebook number; an empty one for directory entries. */
     public UCPhoneNumber getLocalNumber() {
         return localNumber;
     }
