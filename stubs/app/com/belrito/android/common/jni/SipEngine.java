@@ -81,11 +81,6 @@ public class SipEngine {
         return call == null ? null : call.uri;
     }
 
-    public synchronized int getState( int callId ) {
-        Call call = calls.get( callId );
-        return call == null ? -1 : call.state;
-    }
-
     // The far end's side.
 
     public void remoteAnswer( int callId ) {

@@ -40,8 +40,9 @@ public class CallHelper {
     }
 
     private void call( String number, boolean video, RoomBridgeData roomBridgeData ) {
-        boolean placed = !StringUtils.isEmpty( number )
-                && getSipCallManager().makeCall( toSipUri( number.trim() ), number.trim(), video, roomBridgeData );
+        String target = number == null ? null : number.trim();
+        boolean placed = !StringUtils.isEmpty( target )
+                && getSipCallManager().makeCall( toSipUri( target ), target, video, roomBridgeData );
         if ( !placed ) {
             BackgroundToast.show( context, context.getString( R.string.call_failed ) );
         }

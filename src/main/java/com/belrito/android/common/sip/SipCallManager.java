@@ -57,7 +57,6 @@ public class SipCallManager implements SipCallJniCallbacks {
 
         public int getId() { return id; }
         public String getName() { return name; }
-        public String getNumber() { return number; }
         public boolean isVideo() { return video; }
         public int getState() { return state; }
         public boolean isOnHold() { return onHold; }
