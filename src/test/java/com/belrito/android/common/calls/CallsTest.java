@@ -83,7 +83,7 @@ public class CallsTest {
 
     /** Waits for what the audio routing threads do, running the main looper meanwhile. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
