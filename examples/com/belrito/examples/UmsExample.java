@@ -56,7 +56,7 @@ public class UmsExample {
         ums.getPresence(Arrays.asList("alice@example.com", "dave@example.com"), callback);
         System.out.println("get presence: " + result());
         for (UmsManager.Presence p : (List<UmsManager.Presence>) data)
-            System.out.println("  " + p.m_jid + " " + p.m_show + " pri " + p.m_priority + " \"" + p.m_text + "\"");
+            System.out.println("  " + p.m_jid + " " + p.m_show + " pri " + p.m_priority + (p.m_text == null ? "" : " \"" + p.m_text + "\""));
 
         ums.unregisterDevice("alice@example.com", "phone-1", callback);
         System.out.println("unregister: " + result());
