@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.belrito.android.xmpp.XMPPContact;
 
 import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +69,19 @@ public class PresenceDisplayTest {
         assertEquals(0, ResUtils.getResourceId(context, "string/ok"));
         assertEquals(context.getString(R.string.ok), ResUtils.getResourceText(context, "@string/ok"));
         assertEquals("@string/nope", ResUtils.getResourceText(context, "@string/nope"));
+    }
+
+    @Test
+    public void contactIconShowsOfflineFirstWhileDisconnected() {
+        ImageView view = new ImageView(context);
+        ResUtils.populateXMPPStatusResId(null, view);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+
+        XMPPContact contact = ClientCommonApplication.getInstance().getXmppContactManager()
+                .createContactFromParticipant("bob@example.com");
+        ResUtils.populateXMPPStatusResId(contact, view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(R.drawable.status_offline, shadowOf(view.getDrawable()).getCreatedFromResId());
+        assertEquals(context.getString(R.string.offline), view.getContentDescription());
     }
 }
