@@ -199,6 +199,7 @@ public class TabletCallControlGrid extends LinearLayout {
 		button5.setTag(Integer.valueOf(13));
 		button5.setContentDescription(context
 				.getString(R.string.accessibility_moreoptions));
+		button5.update();
 	}
 
 	public void setButtonEnabled(int function, boolean enable) {
