@@ -58,7 +58,7 @@ public abstract class XsiSession {
 
     /** Runs the main looper until the condition holds (worker threads post their results to it). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }

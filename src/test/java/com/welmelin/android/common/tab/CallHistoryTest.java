@@ -130,8 +130,9 @@ public class CallHistoryTest extends XsiSession {
         assertEquals("+15550102", text(card, R.id.phoneno_link));
         assertEquals(activity.getString(R.string.btn_search_addcontact), text(card, R.id.add_to_contact_textview));
         // the row stays selected across a reload: entries are equal by value
+        Object before = list.getAdapter().getItem(2);
         tab().onRefresh();
-        waitFor(() -> row(list, 2).getBackground() instanceof ColorDrawable);
+        waitFor(() -> list.getAdapter().getItem(2) != before);
         assertEquals(0xFFBBDEFB, ((ColorDrawable) row(list, 2).getBackground()).getColor());
 
         card.findViewById(R.id.addtocontact).performClick();
