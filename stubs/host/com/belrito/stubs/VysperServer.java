@@ -17,23 +17,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.vysper.mina.TCPEndpoint;
-import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.SimpleUserAuthorization;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.MutableRoster;
+import org.apache.vysper.xmpp.modules.roster.Roster;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
-import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -143,6 +145,33 @@ public class VysperServer {
         throw new IOException("XMPP server stopped before listening");
     }
 
+    /**
+     * Rosters in memory: Vysper 0.7's own roster managers never drop a removed contact.
+     */
+    static class Rosters extends MemoryRosterManager {
+        final Map<Entity, MutableRoster> rosters = new ConcurrentHashMap<Entity, MutableRoster>();
+
+        protected Roster retrieveRosterInternal(Entity user) {
+            return rosters.get(user.getBareJID());
+        }
+
+        protected Roster addNewRosterInternal(Entity user) {
+            MutableRoster roster = new MutableRoster();
+            rosters.put(user.getBareJID(), roster);
+            return roster;
+        }
+
+        public void removeContact(Entity user, Entity contact) {
+            MutableRoster rest = new MutableRoster();
+            for (RosterItem item : retrieve(user)) {
+                if (!item.getJid().getBareJID().equals(contact.getBareJID())) {
+                    rest.addItem(item);
+                }
+            }
+            rosters.put(user.getBareJID(), rest);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         // Vysper's TLS layer stalls now and then on a TLS 1.3 handshake.
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
@@ -150,9 +179,11 @@ public class VysperServer {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Element root = factory.newDocumentBuilder().parse(new File("stubs/host/data/xmpp.xml")).getDocumentElement();
-        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
-        AccountManagement accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
-        RosterManager rosters = (RosterManager) registry.retrieve(RosterManager.class);
+        OpenStorageProviderRegistry registry = new OpenStorageProviderRegistry();
+        SimpleUserAuthorization accounts = new SimpleUserAuthorization();
+        Rosters rosters = new Rosters();
+        registry.add(accounts);
+        registry.add(rosters);
         StoredXml stored = new StoredXml();
 
         for (Element user : children(root, "user")) {

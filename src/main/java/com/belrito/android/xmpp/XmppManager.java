@@ -223,8 +223,8 @@ public class XmppManager {
     }
 
     /**
-     * Joins the room, off the calling thread. The nickname is the user's JID, by which
-     * RoomPacketListener knows the user's own messages.
+     * Joins the room with the user's name (the JID's local part) as nickname, off the calling
+     * thread.
      */
     public void joinGroupChat(final String roomId) {
         new Thread("XmppJoinRoom") {
@@ -234,7 +234,8 @@ public class XmppManager {
                     MultiUserChat room = new MultiUserChat(connection, roomId);
                     // chat helper: the room's GroupChatBean is to be registered here, before messages arrive.
                     room.addMessageListener(new RoomPacketListener(room));
-                    room.join(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+                    room.join(StringUtils.parseName(
+                            ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName()));
                 } catch (Exception e) {
                     Logger.logError(TAG, "room not joined: " + roomId, e);
                     BackgroundToast.show(context, context.getString(R.string.xmpp_join_failed));

@@ -25,6 +25,7 @@ import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
 import com.belrito.android.common.listener.ChatManagementListener;
+import com.belrito.android.common.listener.OnContactDataChangedEventListener;
 import com.belrito.android.common.listener.OnShowCallLogContactCardListener;
 import com.belrito.android.common.view.listener.SelectionListener;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
@@ -49,7 +50,8 @@ import org.belrito.common.application.ClientCommonApplication;
  * tabs. A contact card replaces the tab's list until Back returns to it.
  */
 public class MainActivity extends FragmentActivity implements StubEventListener,
-        OnShowCallLogContactCardListener, ChatManagementListener, SelectionListener {
+        OnShowCallLogContactCardListener, ChatManagementListener, SelectionListener,
+        OnContactDataChangedEventListener {
 
     public static final int TAB_CALL_HISTORY = 0;
     public static final int TAB_DIRECTORY = 1;
@@ -150,7 +152,35 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
                 }
             }
         });
+        app.getXmppContactManager().addContactModificationListener(this);
         selectTab(tab);
+    }
+
+    @Override
+    protected void onDestroy() {
+        app.getXmppContactManager().removeContactModificationListener(this);
+        super.onDestroy();
+    }
+
+    /**
+     * The roster and the address book arrive after sign-in and change later: the contacts tab
+     * follows while it shows.
+     */
+    @Override
+    public void onContactDataChanged() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentTab == TAB_CONTACTS) {
+                    showContacts();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onAddressBookLoaded() {
+        onContactDataChanged();
     }
 
     private class TabClickListener implements View.OnClickListener {
