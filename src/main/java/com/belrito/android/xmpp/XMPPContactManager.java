@@ -56,10 +56,10 @@ public class XMPPContactManager implements RosterListener {
         this.roster = roster;
         this.rooms = rooms;
         contacts.clear();
+        roster.addRosterListener(this);
         for (RosterEntry entry : roster.getEntries()) {
             update(entry.getUser());
         }
-        roster.addRosterListener(this);
         notifyContactDataChanged();
     }
 
