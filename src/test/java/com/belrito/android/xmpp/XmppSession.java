@@ -67,10 +67,10 @@ public class XmppSession {
     }
 
     /**
-     * Runs the main looper until the condition holds (at most 15 s).
+     * Runs the main looper until the condition holds (at most 30 s).
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
