@@ -243,8 +243,8 @@ public class XmppManager {
     }
 
     /**
-     * Joins the room, off the calling thread. The nickname is the user's JID, by which
-     * RoomPacketListener knows the user's own messages.
+     * Joins the room with the user's name (the JID's local part) as nickname, off the calling
+     * thread.
      */
     public void joinGroupChat(final String roomId) {
         new Thread("XmppJoinRoom") {
