@@ -1,10 +1,9 @@
 package com.belrito.android.common.activity;
 
+import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,36 +13,29 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belrito.stubs.VysperServer;
 
-import java.net.ServerSocket;
-import java.util.concurrent.Callable;
+
+import com.belrito.android.xmpp.XmppSession;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The chat screen against the XMPP stand-in, used as alice (the configured account) while bob
@@ -52,62 +44,35 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private static final String ROOM = "bobroom@conference.example.com";
-    private static int port;
-    private static Process server;
+    private XmppSession session;
     private XMPPConnection bob;
     private ActivityController<ChatActivity> chat;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = VysperServer.launch(port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
+    @Before
+    public void startServer() throws Exception {
+        session = new XmppSession();
+        bob = session.login("bob");
     }
 
     @After
-    public void signOut() {
+    public void stopServer() {
         if (chat != null) {
             chat.destroy();
         }
         bob.disconnect();
         ClientCommonApplication.getInstance().getXmppManager().getConnection().disconnect();
+        session.stop();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+    private MainActivity openBobsCard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(MainActivity.TAB_CONTACTS);
+        ListView contacts = (ListView) main.findViewById(R.id.contacts_list);
+        int bobsRow = 0;
+        while (!"Bob Baker".equals(contacts.getItemAtPosition(bobsRow))) {
+            bobsRow++;
         }
-        assertTrue(condition.call());
-    }
-
-    /** Signs alice in through the login dialog and opens Bob's contact card. */
-    private MainActivity openBobsCard() throws Exception {
-        final ClientCommonApplication app = ClientCommonApplication.getInstance();
-        app.getUCConfiguration().set("xmpp.port", String.valueOf(port));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout fields = (LinearLayout) ((FrameLayout) dialog.findViewById(R.id.dialog_content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("http://127.0.0.1:9");
-        dialog.findViewById(R.id.dialog_positive).performClick();
-        final ListView contacts = (ListView) main.findViewById(R.id.contacts_list);
-        // the roster arrives a moment after the connection
-        waitFor(() -> {
-            main.findViewById(R.id.tab_contacts).performClick();
-            return app.getXmppContactManager().findContactByXmppUri("bob@example.com") != null && contacts.getCount() > 0;
-        });
-        for (int i = 0; i < contacts.getCount(); i++) {
-            if ("Bob Baker".equals(contacts.getItemAtPosition(i))) {
-                contacts.performItemClick(null, i, 0);
-                break;
-            }
-        }
+        shadowOf(contacts).performItemClick(bobsRow);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -115,19 +80,6 @@ public class ChatActivityTest {
     private ChatActivity openChat(Intent intent) {
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         return chat.get();
-    }
-
-    private static XMPPConnection login(String user) throws Exception {
-        SmackConfiguration.setPacketReplyTimeout(30000);
-        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", port, "example.com");
-        cc.setSelfSignedCertificateEnabled(true);
-        cc.setVerifyChainEnabled(false);
-        cc.setVerifyRootCAEnabled(false);
-        cc.setNotMatchingDomainCheckEnabled(false);
-        XMPPConnection connection = new XMPPConnection(cc);
-        connection.connect();
-        connection.login(user, user + "-secret", "other");
-        return connection;
     }
 
     private static TextView row(ChatActivity activity, int position, int id) {
@@ -148,7 +100,6 @@ public class ChatActivityTest {
 
     @Test
     public void roomJoinedFromTheCardShowsAndSendsMessagesWithSmileys() throws Exception {
-        bob = login("bob");
         MultiUserChat bobsRoom = new MultiUserChat(bob, ROOM);
         bobsRoom.join("bob@example.com");
         MainActivity main = openBobsCard();
@@ -188,7 +139,6 @@ public class ChatActivityTest {
 
     @Test
     public void oneToOneMessagesAreNotifiedShownAndAnswered() throws Exception {
-        bob = login("bob");
         MainActivity main = openBobsCard();
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         Message hello = new Message("alice@example.com", Message.Type.chat);
