@@ -31,9 +31,12 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Authentication;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.sasl.SASLMechanism;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.HostedRoom;
@@ -102,9 +105,16 @@ public class XmppManager {
                     Logger.logPacket(packet);
                 }
             };
-            // A null filter lets every packet through.
-            conn.addPacketListener(log, null);
-            conn.addPacketSendingListener(log, null);
+            // Every packet but the sign-in ones, which carry the password.
+            PacketFilter withoutCredentials = new PacketFilter() {
+                @Override
+                public boolean accept(Packet packet) {
+                    return !(packet instanceof SASLMechanism.AuthMechanism || packet instanceof SASLMechanism.Response
+                            || packet instanceof Authentication);
+                }
+            };
+            conn.addPacketListener(log, withoutCredentials);
+            conn.addPacketSendingListener(log, withoutCredentials);
             conn.connect();
             conn.addPacketListener(new ChatMessageListener(), new MessageTypeFilter(Message.Type.chat));
             joinedRooms.clear();

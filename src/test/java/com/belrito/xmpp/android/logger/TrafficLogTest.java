@@ -36,6 +36,8 @@ public class TrafficLogTest {
             // the roster request the app sends and the server's answer
             assertTrue(logged("type=\"get\"", "jabber:iq:roster"));
             assertTrue(logged("type=\"result\"", "bob@example.com", "jabber:iq:roster"));
+            // the sign-in exchange carries the password and stays out
+            assertFalse(logged("<auth", "xmpp-sasl"));
 
             XMPPConnection bob = session.login("bob");
             Message message = new Message("alice@example.com", Message.Type.chat);
