@@ -189,8 +189,9 @@ public class ContactCardTest {
 
         assertEquals(View.VISIBLE, card.getView().findViewById(R.id.add_to_im_buddies_layout).getVisibility());
         click(card, R.id.addtoimbuddies);
-        waitFor(() -> app.getXmppContactManager().findContactByXmppUri("frank@example.com") != null);
-        assertTrue(app.getXmppContactManager().findContactByXmppUri("frank@example.com").isSubscribeRequested());
+        // the roster push with the pending request may follow the one that adds the entry
+        waitFor(() -> app.getXmppContactManager().findContactByXmppUri("frank@example.com") != null
+                && app.getXmppContactManager().findContactByXmppUri("frank@example.com").isSubscribeRequested());
 
         XMPPConnection bob = session.login("bob");
         MultiUserChat room = new MultiUserChat(bob, "bobroom@conference.example.com");
