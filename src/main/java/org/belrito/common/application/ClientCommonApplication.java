@@ -33,7 +33,6 @@ public class ClientCommonApplication extends Application {
     private ContactAvatarManager contactAvatarManager;
     private OwnAvatarManager ownAvatarManager;
     private AppNotificationManager appNotificationManager;
-    private PhoneCallStateHandler phoneCallStateHandler;
     private CallControllerBusinessLogic callControllerBusinessLogic;
 
     private volatile boolean loggedIn;
@@ -55,8 +54,7 @@ public class ClientCommonApplication extends Application {
         contactAvatarManager = new ContactAvatarManager(this);
         ownAvatarManager = new OwnAvatarManager(this);
         appNotificationManager = new AppNotificationManager(this);
-        phoneCallStateHandler = new PhoneCallStateHandler(this);
-        callControllerBusinessLogic = new CallControllerBusinessLogic(this, phoneCallStateHandler);
+        callControllerBusinessLogic = new CallControllerBusinessLogic(this, new PhoneCallStateHandler(this));
         registerActivityLifecycleCallbacks(new FocusTracker());
     }
 
@@ -115,7 +113,6 @@ public class ClientCommonApplication extends Application {
     public ContactAvatarManager getContactAvatarManager() { return contactAvatarManager; }
     public OwnAvatarManager getOwnAvatarManager() { return ownAvatarManager; }
     public AppNotificationManager getAppNotificationManager() { return appNotificationManager; }
-    public PhoneCallStateHandler getPhoneCallStateHandler() { return phoneCallStateHandler; }
     public CallControllerBusinessLogic getCallControllerBusinessLogic() { return callControllerBusinessLogic; }
 
     private class FocusTracker implements ActivityLifecycleCallbacks {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallStateHandlerTest {
 
-    private final PhoneCallStateHandler handler = ClientCommonApplication.getInstance().getPhoneCallStateHandler();
+    private final PhoneCallStateHandler handler = new PhoneCallStateHandler(ClientCommonApplication.getInstance());
     private final ShadowTelephonyManager telephony = shadowOf((TelephonyManager)
             ClientCommonApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE));
 
