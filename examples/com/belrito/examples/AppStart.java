@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,10 @@ public class AppStart {
             printTexts(activity.getWindow().getDecorView());
             save(activity.getWindow().getDecorView(), null, "target/start-2-main.png");
         } finally {
+            XMPPConnection connection = ClientCommonApplication.getInstance().getXmppManager().getConnection();
+            if (connection != null) {
+                connection.disconnect();
+            }
             xmpp.destroy();
             xsi.stop();
         }
