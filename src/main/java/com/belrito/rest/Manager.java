@@ -1,18 +1,18 @@
 package com.belrito.rest;
 
+import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -45,21 +45,16 @@ public class Manager {
                                Object unused, int method, final IResultCallback callback) {
         final String verb = method == 1 ? "GET" : method == 3 ? "POST" : method == 4 ? "PUT"
                 : method == 5 ? "DELETE" : null;
-        if (verb == null || path == null || settings == null || settings.getDomain() == null
-                || settings.getDomain().isEmpty()) {
+        if (verb == null || path == null || settings.getDomain() == null || settings.getDomain().isEmpty()) {
             return false;
         }
-        try {
-            executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    execute(verb, path, headers, body, callback);
-                }
-            });
-            return true;
-        } catch (RejectedExecutionException e) {
-            return false;
-        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                execute(verb, path, headers, body, callback);
+            }
+        });
+        return true;
     }
 
     private void execute(String verb, String path, Map<String, String> headers, String body,
@@ -76,16 +71,16 @@ public class Manager {
             c.setRequestMethod(verb);
             c.setConnectTimeout(settings.getRequestTimeout());
             c.setReadTimeout(settings.getRequestTimeout());
-            if (settings.getUserAgent() != null)
+            if (settings.getUserAgent() != null) {
                 c.setRequestProperty("User-Agent", settings.getUserAgent());
+            }
             if (settings.getUserName() != null && !settings.getUserName().isEmpty()) {
                 String auth = settings.getUserName() + ":" + (settings.getPassword() == null ? "" : settings.getPassword());
                 c.setRequestProperty("Authorization",
-                        "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+                        "Basic " + Base64.encodeToString(auth.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             }
-            if (headers != null) {
-                for (Map.Entry<String, String> h : headers.entrySet())
-                    c.setRequestProperty(h.getKey(), h.getValue());
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                c.setRequestProperty(h.getKey(), h.getValue());
             }
             if (body != null) {
                 c.setDoOutput(true);
@@ -96,8 +91,12 @@ public class Manager {
             int status = c.getResponseCode();
             // Error bodies are parsed too, so a server's status description reaches the callback.
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            data = Variant.parse(text, responseType(c.getContentType()));
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, n);
+            }
+            data = Variant.parse(text.toString("UTF-8"), responseType(c.getContentType()));
             code = status == 401 || status == 403 ? IResultCallback.CODE_AUTHENTICATION_ERROR
                     : status >= 300 ? IResultCallback.CODE_SERVER_ERROR : IResultCallback.CODE_SUCESS;
         } catch (SocketTimeoutException e) {
@@ -106,11 +105,11 @@ public class Manager {
             Log.e(TAG, verb + " " + path, e);
             code = IResultCallback.CODE_NETWORK_ERROR;
         } finally {
-            if (c != null)
+            if (c != null) {
                 c.disconnect();
+            }
         }
-        if (callback != null)
-            callback.onRequestFinished(code, data);
+        callback.onRequestFinished(code, data);
     }
 
     private int responseType(String contentType) {

@@ -24,7 +24,6 @@ import org.belrito.android.R;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
@@ -35,7 +34,6 @@ import org.jivesoftware.smack.util.StringUtils;
  */
 public class XMPPContactManager implements RosterListener {
 
-    private final Context context;
     private final Map<String, XMPPContact> contacts = new ConcurrentHashMap<String, XMPPContact>();
     /** Owner JID to the JID of the owner's room, as the room services list them. */
     private Map<String, String> rooms = new HashMap<String, String>();
@@ -45,7 +43,6 @@ public class XMPPContactManager implements RosterListener {
     private final List<OnContactChangedEventListener> changedListeners = new CopyOnWriteArrayList<OnContactChangedEventListener>();
 
     public XMPPContactManager(Context context) {
-        this.context = context;
     }
 
     /**
@@ -209,9 +206,10 @@ public class XMPPContactManager implements RosterListener {
         }
         try {
             roster.removeEntry(entry);
-        } catch (XMPPException e) {
+        } catch (Exception e) {
+            // also when the connection has dropped (Smack throws IllegalStateException then)
             Logger.logError(Logger.CORE_TAG, "roster entry not removed: " + jid, e);
-            BackgroundToast.show(context, this.context.getString(R.string.removecontactfailure));
+            BackgroundToast.show(context, context.getString(R.string.removecontactfailure));
         }
     }
 }

@@ -50,13 +50,13 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * The XMPP session of the configured account: connection and login, roster, presence
  * subscriptions, the address book in private XML storage, and rooms. Every packet sent or
- * received is written to the traffic log.
+ * received, except the sign-in ones, is written to the traffic log.
  */
 public class XmppManager {
 
     private static final String TAG = Logger.CORE_TAG;
 
-    /** Replies can be slow while a new session warms up; Smack's default is 5 s. */
+    /** Longer than Smack's 5 s default, for the first sign-in under Robolectric while classes are instrumented. */
     private static final int REPLY_TIMEOUT = 30000;
 
     private final Context context;
@@ -88,17 +88,11 @@ public class XmppManager {
         }
         UCConfiguration config = ClientCommonApplication.getInstance().getUCConfiguration();
         XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
+        XMPPConnection conn = null;
         try {
             SmackConfiguration.setPacketReplyTimeout(REPLY_TIMEOUT);
-            ConnectionConfiguration cc = new ConnectionConfiguration(config.getXmppHost(), config.getXmppPort(),
-                    config.getXmppDomain());
-            // The service's certificate is self-signed and names no host.
-            cc.setSelfSignedCertificateEnabled(true);
-            cc.setVerifyChainEnabled(false);
-            cc.setVerifyRootCAEnabled(false);
-            cc.setNotMatchingDomainCheckEnabled(false);
-            cc.setReconnectionAllowed(false);
-            XMPPConnection conn = new XMPPConnection(cc);
+            conn = new XMPPConnection(new ConnectionConfiguration(config.getXmppHost(), config.getXmppPort(),
+                    config.getXmppDomain()));
             PacketListener log = new PacketListener() {
                 @Override
                 public void processPacket(Packet packet) {
@@ -117,7 +111,9 @@ public class XmppManager {
             conn.addPacketSendingListener(log, withoutCredentials);
             conn.connect();
             conn.addPacketListener(new ChatMessageListener(), new MessageTypeFilter(Message.Type.chat));
-            joinedRooms.clear();
+            synchronized (joinedRooms) {
+                joinedRooms.clear();
+            }
             conn.login(StringUtils.parseName(config.getXmppUserName()), config.getXmppPassword());
             connection = conn;
             contactManager.setRoster(conn.getRoster(), findRooms(conn));
@@ -125,6 +121,9 @@ public class XmppManager {
                     .getPrivateData(Addressbook.ELEMENT, Addressbook.NAMESPACE));
         } catch (Exception e) {
             Logger.logError(TAG, "XMPP sign-in failed", e);
+            if (conn != null && conn != connection) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -243,31 +242,34 @@ public class XmppManager {
     }
 
     /**
-     * Drops the entry from the address book and stores the book. Blocks.
+     * Stores the address book without the removed entry. Blocks.
      */
     public void removeExtendedContact(ExtendedContact contact, Addressbook addressbook) {
-        addressbook.removeContact(contact);
         if (!uploadAddressbook(addressbook)) {
             BackgroundToast.show(context, context.getString(R.string.xmpp_save_failed));
         }
     }
 
     /**
-     * Joins the room with the user's name (the JID's local part) as nickname, off the calling
-     * thread.
+     * Joins the room with the user's JID as nickname, off the calling thread.
      */
     public void joinGroupChat(final String roomId) {
         new Thread("XmppJoinRoom") {
             @Override
             public void run() {
                 try {
-                    // A room already joined in this session is only opened again.
-                    MultiUserChat room = joinedRooms.get(roomId);
-                    if (room == null || !room.isJoined()) {
-                        room = new MultiUserChat(connection, roomId);
-                        addRoom(room);
-                        room.join(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
-                        joinedRooms.put(roomId, room);
+                    // one room object and set of listeners per room; a failed join is retried on it
+                    MultiUserChat room;
+                    synchronized (joinedRooms) {
+                        room = joinedRooms.get(roomId);
+                        if (room == null) {
+                            room = new MultiUserChat(connection, roomId);
+                            addRoom(room);
+                            joinedRooms.put(roomId, room);
+                        }
+                        if (!room.isJoined()) {
+                            room.join(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName());
+                        }
                     }
                     context.startActivity(new Intent(context, ChatActivity.class)
                             .putExtra(ChatActivity.EXTRA_CHAT_URI, room.getRoom())
@@ -401,6 +403,10 @@ public class XmppManager {
             }
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             String from = StringUtils.parseBareAddress(message.getFrom());
+            // private messages from room occupants are not taken
+            if (MockMSRPChatManager.getInstance().findChatByXmppUri(from) instanceof GroupChatBean) {
+                return;
+            }
             XMPPContact contact = app.getXmppContactManager().findContactByXmppUri(from);
             if (contact == null) {
                 contact = app.getXmppContactManager().createContactFromParticipant(from);

@@ -1,12 +1,8 @@
 package com.belrito.android.common.activity;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.text.Editable;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +21,6 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.chat.Smiley;
-import com.belrito.android.common.view.utils.SmileyImageGetter;
 import com.belrito.android.xmpp.ParticipantData;
 import com.belrito.xmpp.android.database.DBMessage;
 
@@ -48,7 +43,6 @@ public class ChatActivity extends FragmentActivity implements MockMSRPChatManage
     private EditText messageEdit;
     private GridView smileyGrid;
     private TextView sharingInfo;
-    private SmileyImageGetter smileyImageGetter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +56,6 @@ public class ChatActivity extends FragmentActivity implements MockMSRPChatManage
         ((TextView) findViewById(R.id.chat_title)).setText(chat.getName());
         sharingInfo = (TextView) findViewById(R.id.sharing_info);
         messageEdit = (EditText) findViewById(R.id.message_edit);
-        smileyImageGetter = new SmileyImageGetter(this);
 
         historyAdapter = new XMPPChatHistoryAdapter(this, loadHistory(), chat instanceof GroupChatBean);
         historyAdapter.setChatBean(chat);
@@ -110,14 +103,15 @@ public class ChatActivity extends FragmentActivity implements MockMSRPChatManage
     }
 
     /**
-     * Stored messages plus, in a room, own messages the room has not echoed yet.
+     * Stored messages plus, in a room, own messages the room has not echoed yet (read first, so
+     * that an echo arriving meanwhile is not missed).
      */
     private List<DBMessage> loadHistory() {
+        List<DBMessage> pending = chat instanceof GroupChatBean ? ((GroupChatBean) chat).getPendingMessages()
+                : Collections.<DBMessage>emptyList();
         List<DBMessage> messages = ClientCommonApplication.getInstance().getXmppManager().getChatDbAdapter()
                 .getMessages(chat.getSessionId());
-        if (chat instanceof GroupChatBean) {
-            messages.addAll(((GroupChatBean) chat).getPendingMessages());
-        }
+        messages.addAll(pending);
         return messages;
     }
 
@@ -138,16 +132,8 @@ public class ChatActivity extends FragmentActivity implements MockMSRPChatManage
         }
     }
 
-    /**
-     * The smiley's code goes into the text, shown as its picture.
-     */
     private void insertSmiley(Smiley smiley) {
-        Editable text = messageEdit.getText();
-        int start = Math.max(messageEdit.getSelectionStart(), 0);
-        text.insert(start, smiley.getCode());
-        Drawable drawable = smileyImageGetter.getDrawable(smiley.getDescriptionResource());
-        text.setSpan(new ImageSpan(drawable, smiley.getDescriptionResource()), start,
-                start + smiley.getCode().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        messageEdit.getText().insert(Math.max(messageEdit.getSelectionStart(), 0), smiley.getCode());
     }
 
     private void send() {

@@ -43,10 +43,6 @@ public class ChatBean {
         this.lastMessage = lastMessage;
     }
 
-    public boolean hasNewMessage() {
-        return haveNewMessage;
-    }
-
     public void setHaveNewMessage() {
         haveNewMessage = true;
     }

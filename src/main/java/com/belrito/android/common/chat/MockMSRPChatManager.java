@@ -45,15 +45,14 @@ public class MockMSRPChatManager {
     }
 
     /**
-     * The contact's one-to-one chat, created on first use. A null sessionId means the contact's
-     * own URI.
+     * The contact's one-to-one chat, created on first use.
      */
     public synchronized ChatBean retrieveContactChat(XMPPContact contact, String sessionId) {
-        String id = sessionId != null ? sessionId : contact.getUri();
-        ChatBean chat = chats.get(key(id));
+        String id = key(contact.getUri());
+        ChatBean chat = chats.get(id);
         if (chat == null) {
-            chat = new ChatBean(key(id), contact.getDisplayName());
-            chats.put(key(id), chat);
+            chat = new ChatBean(id, contact.getDisplayName());
+            chats.put(id, chat);
         }
         return chat;
     }

@@ -39,7 +39,7 @@ public class ContactUIDetails {
     private String avatarUri;
     private int avatarImageResource = R.drawable.avatar_default;
     private XMPPContact xmppContact;
-    private int presenceDrawable;
+    private int presenceDrawable = ResUtils.getStatusResId(XMPPContact.PRESENCE_NONE);
 
     public ContactUIDetails(Context context, AbstractContact contact) {
         XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
@@ -81,9 +81,6 @@ public class ContactUIDetails {
             avatarUri = xmppContact.getUri();
             freeText = xmppContact.getStatusMessage();
             presenceStatus = ResUtils.getXMPPStatusText(context, xmppContact);
-            presenceDrawable = ResUtils.getPresenceId(xmppContact);
-        } else {
-            presenceDrawable = ResUtils.getStatusResId(XMPPContact.PRESENCE_NONE);
         }
     }
 

@@ -59,14 +59,14 @@ public class ChatDbAdapter extends SQLiteOpenHelper {
     }
 
     /**
-     * True if the chat already holds a message from the same sender with the same text and time.
+     * True if the chat already holds a message with the same id (a message without id is never held).
      */
     public boolean containsMessage(String chatId, DBMessage message) {
-        Cursor cursor = getReadableDatabase().query(TABLE, new String[] {"_id"},
-                "chat_id = ? AND user_id = ? AND body = ? AND archived_time = ?",
-                new String[] {chatId.toLowerCase(), String.valueOf(message.getUserId()),
-                        String.valueOf(message.getMessage()), String.valueOf(message.getArchivedTime())},
-                null, null, null);
+        if (message.getMsgId() == null) {
+            return false;
+        }
+        Cursor cursor = getReadableDatabase().query(TABLE, new String[] {"_id"}, "chat_id = ? AND msg_id = ?",
+                new String[] {chatId.toLowerCase(), message.getMsgId()}, null, null, null);
         try {
             return cursor.moveToFirst();
         } finally {

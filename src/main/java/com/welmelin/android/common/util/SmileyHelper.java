@@ -6,8 +6,6 @@ import android.text.style.ImageSpan;
 
 import com.belrito.android.common.chat.Smiley;
 
-import java.util.Arrays;
-
 public class SmileyHelper {
 
     /**
@@ -57,9 +55,8 @@ public class SmileyHelper {
         Spanned spanned = (Spanned) rendered;
         StringBuilder text = new StringBuilder();
         int index = 0;
-        ImageSpan[] spans = spanned.getSpans(0, spanned.length(), ImageSpan.class);
-        Arrays.sort(spans, (a, b) -> spanned.getSpanStart(a) - spanned.getSpanStart(b));
-        for (ImageSpan span : spans) {
+        // Html.fromHtml's spans come out in text order
+        for (ImageSpan span : spanned.getSpans(0, spanned.length(), ImageSpan.class)) {
             int start = spanned.getSpanStart(span);
             if (start < index) {
                 continue;

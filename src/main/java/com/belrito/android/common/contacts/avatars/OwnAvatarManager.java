@@ -10,20 +10,14 @@ import org.belrito.common.application.ClientCommonApplication;
  * the default avatar.
  */
 public class OwnAvatarManager {
-    private final Context context;
 
     public OwnAvatarManager(Context context) {
-        this.context = context;
     }
 
     public void setOwnAvatar(ImageView view) {
-        ClientCommonApplication app = (ClientCommonApplication) context.getApplicationContext();
-        if (app.isXmppConnected()) {
-            String jid = app.getUCConfiguration().getXmppUserName();
-            view.setTag(jid);
-            app.getXmppAvatarManager().displayImage(jid, view);
-        } else {
-            view.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
-        }
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        String jid = app.getUCConfiguration().getXmppUserName();
+        view.setTag(jid);
+        app.getXmppAvatarManager().displayImage(jid, view);
     }
 }

@@ -3,13 +3,10 @@ package com.belrito.android.common.contacts.avatars;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ImageView;
 
-import com.belrito.xmpp.android.logger.Logger;
-
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,13 +16,11 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
 
 /**
- * Shows the vCard photo of a JID, else the default avatar. Photos load on a worker thread while
- * XMPP is connected, are kept for the session, and are set only if the view's tag still holds
- * that JID.
+ * Shows the vCard photo of a JID, else the default avatar. Photos load while XMPP is connected
+ * and are kept for the session.
  */
 public class XmppAvatarManager {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
     /** Photo bytes per JID; an empty array for a JID without photo. */
     private final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
@@ -33,40 +28,22 @@ public class XmppAvatarManager {
     public XmppAvatarManager(Context context) {
     }
 
-    public void displayImage(final String jid, final ImageView view) {
-        view.setImageDrawable(AvatarUtils.getDefaultAvatarImage());
+    public void displayImage(final String jid, ImageView view) {
         final XMPPConnection connection = ClientCommonApplication.getInstance().getXmppManager().getConnection();
-        if (jid == null || connection == null) {
-            return;
-        }
-        loader.execute(new Runnable() {
+        AvatarUtils.showAsync(view, jid, loader, new Callable<Bitmap>() {
             @Override
-            public void run() {
+            public Bitmap call() throws Exception {
+                if (jid == null || connection == null) {
+                    return null;
+                }
                 byte[] photo = photos.get(jid);
                 if (photo == null) {
-                    photo = new byte[0];
-                    try {
-                        VCard vCard = new VCard();
-                        vCard.load(connection, jid);
-                        if (vCard.getAvatar() != null) {
-                            photo = vCard.getAvatar();
-                        }
-                    } catch (Exception e) {
-                        Logger.logError(Logger.CORE_TAG, "no vCard for " + jid, e);
-                    }
+                    VCard vCard = new VCard();
+                    vCard.load(connection, jid);
+                    photo = vCard.getAvatar() != null ? vCard.getAvatar() : new byte[0];
                     photos.put(jid, photo);
                 }
-                final Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
-                if (bitmap != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (jid.equals(view.getTag())) {
-                                view.setImageBitmap(bitmap);
-                            }
-                        }
-                    });
-                }
+                return BitmapFactory.decodeByteArray(photo, 0, photo.length);
             }
         });
     }
