@@ -22,7 +22,6 @@ import com.belrito.stubs.XsiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -46,13 +45,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         XsiServer xsi = new XsiServer(0, new File("stubs/host/data/xsi.xml"));
-        int xmppPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            xmppPort = socket.getLocalPort();
-        }
-        Process xmpp = VysperServer.launch(xmppPort);
+        VysperServer xmpp = VysperServer.launch();
         try {
-            ClientCommonApplication.getInstance().getUCConfiguration().set("xmpp.port", String.valueOf(xmppPort));
+            ClientCommonApplication.getInstance().getUCConfiguration().set("xmpp.port", String.valueOf(xmpp.getPort()));
             PhonebookProvider phonebook = PhonebookProvider.register();
             phonebook.addPhone(phonebook.addContact("Dora Diaz", null), "+15550199", Phone.TYPE_MOBILE);
 
@@ -79,7 +74,7 @@ public class AppStart {
             if (connection != null) {
                 connection.disconnect();
             }
-            xmpp.destroy();
+            xmpp.stop();
             xsi.stop();
         }
     }

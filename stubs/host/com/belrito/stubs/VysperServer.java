@@ -2,20 +2,24 @@
 // stored address books (XEP-0049 private XML storage), vCards and chat rooms (XEP-0045) of
 // stubs/host/data/xmpp.xml, STARTTLS with the self-signed stubs/host/data/xmpp.jks. Runs in its own
 // JVM (Vysper does not work inside Robolectric's sandbox): "java com.belrito.stubs.VysperServer
-// <port>" from the project root, or launch(port) from a test.
+// [port]" from the project root (a free port without one), or launch() from a test.
 package com.belrito.stubs;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
@@ -51,6 +55,26 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class VysperServer {
+
+    private final Process process;
+    private final int port;
+
+    private VysperServer(Process process, int port) {
+        this.process = process;
+        this.port = port;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /**
+     * Ends the server and waits for its JVM to exit.
+     */
+    public void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+    }
 
     /**
      * Private XML storage (jabber:iq:private, kept per sender) and vCards (vcard-temp, read from the
@@ -118,31 +142,37 @@ public class VysperServer {
     }
 
     /**
-     * Starts the server in a child JVM on this class path and returns once it accepts connections.
+     * Starts the server on a free port in a child JVM on this class path and returns once it
+     * accepts connections; a child that is not listening within 60 s is ended.
      */
-    public static Process launch(int port) throws IOException {
+    public static VysperServer launch() throws Exception {
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), VysperServer.class.getName(), String.valueOf(port))
+                "-cp", System.getProperty("java.class.path"), VysperServer.class.getName())
                 .redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line = out.readLine(); line != null; line = out.readLine()) {
-            if (line.startsWith("listening")) {
-                // keep reading, so the server never blocks on a full pipe
-                Thread drain = new Thread() {
-                    public void run() {
-                        try {
-                            while (out.readLine() != null) {
-                            }
-                        } catch (IOException e) {
+        final CompletableFuture<Integer> port = new CompletableFuture<Integer>();
+        // reads all the output, so the server never blocks on a full pipe
+        Thread drain = new Thread() {
+            public void run() {
+                try {
+                    for (String line = out.readLine(); line != null; line = out.readLine()) {
+                        if (line.startsWith("listening on ")) {
+                            port.complete(Integer.valueOf(line.substring(13)));
                         }
                     }
-                };
-                drain.setDaemon(true);
-                drain.start();
-                return process;
+                } catch (IOException e) {
+                }
+                port.completeExceptionally(new IOException("XMPP server stopped before listening"));
             }
+        };
+        drain.setDaemon(true);
+        drain.start();
+        try {
+            return new VysperServer(process, port.get(60, TimeUnit.SECONDS));
+        } catch (Exception e) {
+            process.destroy();
+            throw e;
         }
-        throw new IOException("XMPP server stopped before listening");
     }
 
     /**
@@ -175,7 +205,7 @@ public class VysperServer {
     public static void main(String[] args) throws Exception {
         // Vysper's TLS layer stalls now and then on a TLS 1.3 handshake.
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
-        int port = Integer.parseInt(args[0]);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Element root = factory.newDocumentBuilder().parse(new File("stubs/host/data/xmpp.xml")).getDocumentElement();
@@ -194,7 +224,7 @@ public class VysperServer {
                     rosters.addContact(jid, new RosterItem(EntityImpl.parse(item.getAttribute("jid")),
                             item.getAttribute("name"),
                             SubscriptionType.valueOf(item.getAttribute("subscription").toUpperCase()),
-                            item.hasAttribute("ask") ? AskSubscriptionType.ASK_SUBSCRIBE : AskSubscriptionType.NOT_SET));
+                            AskSubscriptionType.NOT_SET));
                 } else {
                     stored.put(jid, toVysper(item));
                 }
@@ -215,7 +245,9 @@ public class VysperServer {
             conference.createRoom(EntityImpl.parse(room.getAttribute("jid")), room.getAttribute("name"),
                     RoomType.Public, RoomType.Open, RoomType.Persistent);
         }
-        System.out.println("listening on " + port);
+        Field acceptor = TCPEndpoint.class.getDeclaredField("acceptor");
+        acceptor.setAccessible(true);
+        System.out.println("listening on " + ((SocketAcceptor) acceptor.get(endpoint)).getLocalAddress().getPort());
     }
 
     private static List<Element> children(Element parent, String name) {

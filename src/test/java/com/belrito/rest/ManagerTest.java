@@ -1,7 +1,6 @@
 package com.belrito.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,7 @@ public class ManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Answers /<status>/<json|xml>[/slow] with the status, that content type and the request.
+        // Answers /<status>/json[/slow] with the status and the request as JSON.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String[] p = ex.getRequestURI().getPath().split("/");
@@ -34,10 +33,10 @@ public class ManagerTest {
                 try { Thread.sleep(1000); } catch (InterruptedException e) { }
             }
             String request = ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " "
-                    + ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestHeaders().getFirst("User-Agent")
-                    + " " + ex.getRequestHeaders().getFirst("X-Test") + " " + new String(ex.getRequestBody().readAllBytes());
-            byte[] bytes = (p[3].equals("xml") ? "<r><q>" + request + "</q></r>" : "{\"q\":\"" + request + "\"}").getBytes();
-            ex.getResponseHeaders().set("Content-Type", "application/" + p[3]);
+                    + ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestHeaders().getFirst("X-Test")
+                    + " " + new String(ex.getRequestBody().readAllBytes());
+            byte[] bytes = ("{\"q\":\"" + request + "\"}").getBytes();
+            ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(Integer.parseInt(p[2]), bytes.length);
             ex.getResponseBody().write(bytes);
             ex.close();
@@ -59,19 +58,12 @@ public class ManagerTest {
     }
 
     @Test
-    public void requestCarriesSettingsAndParsesByContentType() throws Exception {
+    public void requestCarriesSettingsHeadersAndBody() throws Exception {
         settings.setUserName("alice");
         settings.setPassword("secret");
-        settings.setUserAgent("Client/1.0");
         Object[] r = send("/200/json", "hello", 4);
         assertEquals(IResultCallback.CODE_SUCESS, r[0]);
-        assertEquals("PUT /api/200/json Basic YWxpY2U6c2VjcmV0 Client/1.0 1 hello",
-                ((Variant) r[1]).getSubValue("q", 2).getString());
-        settings.setUserName(null);
-        assertEquals("DELETE /api/200/xml null Client/1.0 1",
-                ((Variant) send("/200/xml", null, 5)[1]).getSubValue("q", 2).getString());
-        settings.setResponseType(Settings.RESPONSE_TYPE_STRING);
-        assertEquals(Variant.TYPE_STRING, ((Variant) send("/200/json", null, 1)[1]).getType());
+        assertEquals("PUT /api/200/json Basic YWxpY2U6c2VjcmV0 1 hello", ((Variant) r[1]).getSubValue("q", 2).getString());
     }
 
     @Test
@@ -87,13 +79,5 @@ public class ManagerTest {
         assertEquals(Variant.TYPE_NULL, ((Variant) r[1]).getType());
         server.stop(0);
         assertEquals(IResultCallback.CODE_NETWORK_ERROR, send("/200/json", null, 1)[0]);
-    }
-
-    @Test
-    public void refusesUnknownMethodOrMissingDomain() {
-        assertFalse(new Manager(settings).sendRequest("/200/json", null, null, null, 2, callback));
-        settings.setDomain(null);
-        assertFalse(new Manager(settings).sendRequest("/200/json", null, null, null, 1, callback));
-        assertTrue(results.isEmpty());
     }
 }

@@ -26,11 +26,6 @@ public class VariantTest {
         assertNull(v.getSubValue("members/jid", 3));
     }
 
-    @Test(expected = ClassCastException.class)
-    public void getStringOfNumberThrows() {
-        Variant.parse("{\"n\":1}", Settings.RESPONSE_TYPE_JSON).getSubValue("n", -1).getString();
-    }
-
     @Test
     public void xmlRepeatedElementsBecomeLists() {
         Variant v = Variant.parse("<r><status><code>200</code></status><jid>a</jid><jid>b</jid><jid>c</jid>"

@@ -12,7 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,25 +60,13 @@ public class ContactCardTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         session.stop();
     }
 
-    /**
-     * Opens the card of the nth contacts-tab row with that name.
-     */
-    private ViewContactFragment openCard(String name, int nth) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.selectTab(MainActivity.TAB_CONTACTS);
-        ListView list = (ListView) activity.findViewById(R.id.contacts_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(list.getItemAtPosition(i)) && nth-- == 0) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return (ViewContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.card_container);
-            }
-        }
-        throw new AssertionError(name + " not listed");
+    private ViewContactFragment openCard(String name, int nth) {
+        activity = XmppSession.openContact(name, nth);
+        return (ViewContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.card_container);
     }
 
     private static String text(ViewContactFragment card, int id) {
@@ -101,7 +91,7 @@ public class ContactCardTest {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(list.getItemAtPosition(i));
         }
-        assertEquals(Arrays.asList("Bob Baker", "Carol Cole", "Dave Dunn", "Bob Baker", "Erin Evans", "Frank Fox"), rows);
+        assertEquals(Arrays.asList("Bob Baker", "Dave Dunn", "Bob Baker", "Erin Evans", "Frank Fox"), rows);
         assertEquals("Bob Baker", text(card, R.id.name_view));
         assertEquals("+1 555 0101", text(card, R.id.work_phone));
         assertEquals("Springfield, US", text(card, R.id.location_text));
@@ -193,14 +183,22 @@ public class ContactCardTest {
         waitFor(() -> app.getXmppContactManager().findContactByXmppUri("frank@example.com") != null
                 && app.getXmppContactManager().findContactByXmppUri("frank@example.com").isSubscribeRequested());
 
+        // a conference number is offered with its pins
+        click(openCard("Erin Evans", 0), R.id.send_sms_mms_button);
+        ListView numbers = (ListView) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getChildAt(0);
+        assertEquals("+15550299,4711#,42#", numbers.getItemAtPosition(1));
+
         XMPPConnection bob = session.login("bob");
-        MultiUserChat room = new MultiUserChat(bob, "bobroom@conference.example.com");
-        room.join("bob");
-        card = openCard("Bob Baker", 0);
-        assertEquals(View.VISIBLE, card.getView().findViewById(R.id.room_layout).getVisibility());
-        click(card, R.id.chat_room);
-        waitFor(() -> room.getOccupantsCount() == 2);
-        bob.disconnect();
+        try {
+            MultiUserChat room = new MultiUserChat(bob, "bobroom@conference.example.com");
+            room.join("bob");
+            card = openCard("Bob Baker", 0);
+            assertEquals(View.VISIBLE, card.getView().findViewById(R.id.room_layout).getVisibility());
+            click(card, R.id.chat_room);
+            waitFor(() -> room.getOccupantsCount() == 2);
+        } finally {
+            bob.disconnect();
+        }
     }
 
     @Test
@@ -216,7 +214,7 @@ public class ContactCardTest {
     }
 
     @Test
-    public void directoryDataIsSyncedIntoTheStoredEntry() throws Exception {
+    public void withTheDirectoryEntriesAreSyncedCallsNamedAndBuddiesAdded() throws Exception {
         XsiServer xsi = new XsiServer(0, new File("stubs/host/data/xsi.xml"));
         try {
             UCSharedPreference.setXsiURL("http://127.0.0.1:" + xsi.getPort());
@@ -226,6 +224,25 @@ public class ContactCardTest {
             assertEquals("101", stored.getExtNumberList().get(0).getNumber());
             assertEquals("+15550101", stored.getWorkPhoneList().get(0).getNumber());
             assertEquals("bob@example.com", stored.getBwUserId().getNumber());
+
+            // a call the server has no name for is named from the address book (Erin's home number)
+            activity.findViewById(R.id.tab_call_history).performClick();
+            ListView calls = (ListView) activity.findViewById(R.id.callloglist);
+            waitFor(() -> calls.getCount() == 6 && "Erin Evans".equals(((TextView) calls.getAdapter().getView(5, null, calls)
+                    .findViewById(R.id.call_log_name_text_view)).getText().toString()));
+
+            activity.findViewById(R.id.tab_directory).performClick();
+            EditText search = (EditText) activity.findViewById(R.id.directory_search);
+            search.setText("carol");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ListView found = (ListView) activity.findViewById(R.id.directory_list);
+            waitFor(() -> found.getCount() == 1);
+            shadowOf(found).performItemClick(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.add_to_im_buddies_layout).getVisibility());
+            activity.findViewById(R.id.addtoimbuddies).performClick();
+            waitFor(() -> app.getXmppContactManager().findContactByXmppUri("carol@example.com") != null
+                    && app.getXmppContactManager().findContactByXmppUri("carol@example.com").isSubscribeRequested());
         } finally {
             xsi.stop();
         }

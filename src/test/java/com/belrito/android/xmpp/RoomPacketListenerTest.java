@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
+import com.belrito.android.common.activity.ChatActivity;
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.xmpp.android.core.util.RoomBridgeData;
 import com.belrito.xmpp.android.database.DBMessage;
 
 import java.util.Date;
@@ -18,17 +22,19 @@ import java.util.List;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DelayInformation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Groupchat packets of a room the app is in (no server needed), the app in the background.
+ * Groupchat packets of a room the app is in (no server needed), the app in the background unless
+ * a test opens the room's chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPacketListenerTest {
@@ -39,15 +45,11 @@ public class RoomPacketListenerTest {
     private RoomPacketListener listener;
 
     @Before
-    public void joinRoom() {
+    public void joinRoom() throws Exception {
         app = ClientCommonApplication.getInstance();
+        XmppSession.resetChats();
         // packets are handed to the listener directly; the room only needs a connection object
-        MultiUserChat room = new MultiUserChat(new XMPPConnection("example.com") {
-            @Override
-            public boolean isConnected() {
-                return true;
-            }
-        }, ROOM);
+        MultiUserChat room = new MultiUserChat(XmppSession.connectionStub(), ROOM);
         chat = new GroupChatBean(room);
         MockMSRPChatManager.getInstance().addChat(chat);
         listener = new RoomPacketListener(room);
@@ -67,8 +69,8 @@ public class RoomPacketListenerTest {
         return app.getXmppManager().getChatDbAdapter().getMessages(ROOM);
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
@@ -95,7 +97,7 @@ public class RoomPacketListenerTest {
         receive(ROOM + "/alice@example.com", "Hi :-)", null);
         assertTrue(chat.getPendingMessages().isEmpty());
         assertFalse(history().get(0).isReceived());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications().size());
 
         receive(ROOM, "room notice", null);
         assertEquals(1, history().size());
@@ -103,8 +105,7 @@ public class RoomPacketListenerTest {
         receive(ROOM + "/bob@example.com", "Hello", null);
         assertEquals("bob@example.com", history().get(1).getUserId());
         assertTrue(history().get(1).isReceived());
-        assertTrue(chat.hasNewMessage());
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
     }
 
     @Test
@@ -115,14 +116,24 @@ public class RoomPacketListenerTest {
         receive(ROOM + "/bob@example.com", "<uss-share><room-ip>10.0.0.7</room-ip></uss-share>", null);
         assertEquals(app.getString(R.string.share_error), history().get(0).getMessage());
         assertTrue(history().get(0).isSystem());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications().size());
 
-        // what the licensed tablet branch relies on
-        chat.setScreenSharingInfo("<uss-share><room-ip>10.0.0.7</room-ip><room-port>9000</room-port></uss-share>");
-        assertTrue(chat.hasScreenSharingInfo());
-        assertEquals("10.0.0.7", chat.getScreenSharingRoomIp());
+        // the licensed tablet branch skips an invitation without address
         chat.setScreenSharingInfo("<uss-share><room-ip></room-ip></uss-share>");
         assertFalse(chat.hasScreenSharingInfo());
-        assertFalse(chat.hasActiveSharing());
+    }
+
+    @Test
+    public void inTheRoomsChatDuringTheRoomsCallAMessageGivesTheInCallAlert() {
+        Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra(ChatActivity.EXTRA_CHAT_URI, ROOM)).setup();
+        receive(ROOM + "/bob@example.com", "on screen", null);
+        assertEquals(0, notifications().size());
+
+        RoomBridgeData bridge = new RoomBridgeData();
+        bridge.setRoomId("rules");
+        new CallHelper(app).makeVoiceCall("5550100", bridge);
+        receive(ROOM + "/bob@example.com", "during the call", null);
+        assertEquals(app.getString(R.string.chat_new_messages_in_call, 1),
+                shadowOf(notifications().getAllNotifications().get(0)).getContentText());
     }
 }

@@ -2,23 +2,20 @@ package com.belrito.android.common.activity;
 
 import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-
 
 import com.belrito.android.xmpp.XmppSession;
 
@@ -36,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The chat screen against the XMPP stand-in, used as alice (the configured account) while bob
@@ -55,26 +53,12 @@ public class ChatActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (chat != null) {
             chat.destroy();
         }
         bob.disconnect();
-        ClientCommonApplication.getInstance().getXmppManager().getConnection().disconnect();
         session.stop();
-    }
-
-    private MainActivity openBobsCard() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(MainActivity.TAB_CONTACTS);
-        ListView contacts = (ListView) main.findViewById(R.id.contacts_list);
-        int bobsRow = 0;
-        while (!"Bob Baker".equals(contacts.getItemAtPosition(bobsRow))) {
-            bobsRow++;
-        }
-        shadowOf(contacts).performItemClick(bobsRow);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
     }
 
     private ChatActivity openChat(Intent intent) {
@@ -102,7 +86,7 @@ public class ChatActivityTest {
     public void roomJoinedFromTheCardShowsAndSendsMessagesWithSmileys() throws Exception {
         MultiUserChat bobsRoom = new MultiUserChat(bob, ROOM);
         bobsRoom.join("bob@example.com");
-        MainActivity main = openBobsCard();
+        MainActivity main = XmppSession.openContact("Bob Baker", 0);
         main.findViewById(R.id.chat_room).performClick();
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -115,31 +99,40 @@ public class ChatActivityTest {
         assertEquals("Bob Baker", ((TextView) second.findViewById(R.id.participant_name)).getText());
         assertEquals("Participant", ((TextView) second.findViewById(R.id.participant_role)).getText());
 
-        bobsRoom.sendMessage("Hello :-) Alice");
+        bobsRoom.sendMessage("<Hi> & :-) Alice");
         final ListView history = (ListView) activity.findViewById(R.id.chat_history);
         waitFor(() -> history.getCount() == 1);
         assertEquals("Bob Baker ", row(activity, 0, R.id.chat_participant_name).getText().toString());
-        Spanned shown = (Spanned) row(activity, 0, R.id.chat_messageitem_content).getText();
-        ImageSpan[] smileys = shown.getSpans(0, shown.length(), ImageSpan.class);
-        assertEquals("smiley_smile", smileys[0].getSource());
-        assertEquals("Hello Smile Alice", row(activity, 0, R.id.chat_messageitem_content).getContentDescription());
+        TextView shown = row(activity, 0, R.id.chat_messageitem_content);
+        assertEquals("<Hi> & \uFFFC Alice", shown.getText().toString());
+        assertEquals("<Hi> & Smile Alice", shown.getContentDescription());
+        // a long press copies the text as it was sent
+        history.getAdapter().getView(0, null, history).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("<Hi> & :-) Alice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 
         typeWithSmiley(activity, "Hi ");
-        // shown at once as pending, then replaced by the room's echo
-        assertEquals(2, history.getCount());
-        Message received = bobsRoom.nextMessage(10000);
-        while (!received.getFrom().endsWith("/alice@example.com")) {
+        Message received;
+        do {
             received = bobsRoom.nextMessage(10000);
-        }
+            assertNotNull(received);
+        } while (!received.getFrom().endsWith("/alice@example.com"));
         assertEquals("Hi :-)", received.getBody());
-        waitFor(() -> app.getXmppManager().getChatDbAdapter().getMessages(ROOM).size() == 2);
-        assertEquals(2, history.getCount());
+        waitFor(() -> history.getCount() == 2 && app.getXmppManager().getChatDbAdapter().getMessages(ROOM).size() == 2);
         assertEquals("Me", row(activity, 1, R.id.chat_participant_name).getText().toString());
+
+        // without the screen sharing licence an invitation becomes a system row
+        bobsRoom.sendMessage("<uss-share><room-ip>10.0.0.7</room-ip></uss-share>");
+        waitFor(() -> history.getCount() == 3);
+        TextView system = row(activity, 2, R.id.system_message_view);
+        assertEquals(View.VISIBLE, system.getVisibility());
+        assertEquals(app.getString(R.string.share_error), system.getText().toString());
     }
 
     @Test
     public void oneToOneMessagesAreNotifiedShownAndAnswered() throws Exception {
-        MainActivity main = openBobsCard();
+        MainActivity main = XmppSession.openContact("Bob Baker", 0);
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         Message hello = new Message("alice@example.com", Message.Type.chat);
         hello.setBody("Lunch? ;-)");
@@ -155,6 +148,7 @@ public class ChatActivityTest {
         assertEquals("Bob Baker ", row(activity, 0, R.id.chat_participant_name).getText().toString());
         typeWithSmiley(activity, "Sure ");
         Message answer = (Message) toBob.nextResult(10000);
+        assertNotNull(answer);
         assertEquals("Sure :-)", answer.getBody());
         assertEquals(2, ((ListView) activity.findViewById(R.id.chat_history)).getCount());
     }

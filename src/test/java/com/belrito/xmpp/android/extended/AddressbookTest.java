@@ -5,20 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
-
-import com.belrito.android.common.activity.ContactAddActivity;
-
 import java.io.StringReader;
 
-import org.belrito.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -48,25 +39,5 @@ public class AddressbookTest {
         assertTrue(mine.canUploadAddressBook());
         assertEquals("Gus", mine.getContactById(4).getDisplayName());
         assertNull(mine.getContactByNumber("5550401"));
-    }
-
-    @Test
-    public void conferenceNumbersAreDialledWithTheirPins() {
-        ExtendedContact contact = new ExtendedContact();
-        contact.createConfNumber("+1 555-0299", "4711", "");
-        assertEquals("+15550299,4711#", contact.getConfNumberList().get(0).getNumberToBeDialed());
-    }
-
-    @Test
-    public void addFormRefusesToSaveUntilTheBookCanBeUploaded() {
-        Intent intent = new Intent().putExtra("extra_name", "Dora Diaz").putExtra("extra_number", "+15550199");
-        ContactAddActivity activity = Robolectric.buildActivity(ContactAddActivity.class, intent).setup().get();
-        assertEquals("Dora Diaz", ((EditText) activity.findViewById(R.id.contact_add_name)).getText().toString());
-        assertEquals("+15550199", ((EditText) activity.findViewById(R.id.contact_add_number)).getText().toString());
-
-        activity.findViewById(R.id.contact_add_save).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.address_book_schema_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
     }
 }

@@ -2,7 +2,6 @@ package com.belrito.xmpp.android.logger;
 
 import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.xmpp.XmppSession;
 
@@ -34,8 +33,8 @@ public class TrafficLogTest {
         XmppSession session = new XmppSession();
         try {
             // the roster request the app sends and the server's answer
-            assertTrue(logged("type=\"get\"", "jabber:iq:roster"));
-            assertTrue(logged("type=\"result\"", "bob@example.com", "jabber:iq:roster"));
+            waitFor(() -> logged("type=\"get\"", "jabber:iq:roster"));
+            waitFor(() -> logged("type=\"result\"", "bob@example.com", "jabber:iq:roster"));
             // the sign-in exchange carries the password and stays out
             assertFalse(logged("<auth", "xmpp-sasl"));
 
