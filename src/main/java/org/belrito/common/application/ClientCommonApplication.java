@@ -15,7 +15,6 @@ import com.belrito.android.common.notification.AppNotificationManager;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
-import com.welmelin.android.common.widget.stub.SigningUserInfo;
 
 /**
  * The process-wide application: creates and holds the managers the screens share, and tracks the
@@ -36,7 +35,7 @@ public class ClientCommonApplication extends Application {
     private CallControllerBusinessLogic callControllerBusinessLogic;
 
     private volatile boolean loggedIn;
-    private int startedActivities;
+    private volatile int startedActivities;
 
     public static ClientCommonApplication getInstance() {
         return instance;
@@ -62,7 +61,7 @@ public class ClientCommonApplication extends Application {
      * Signs in with the configured account; the XMPP connection is then opened off the calling
      * thread when XMPP is enabled.
      */
-    public void signIn(SigningUserInfo info) {
+    public void signIn() {
         loggedIn = true;
         if (isXmppEnabled()) {
             new Thread(new Runnable() {

@@ -67,7 +67,7 @@ public class ContactCardTest {
      */
     private ViewContactFragment openCard(String name, int nth) throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.selectTab(MainActivity.TAB_CONTACTS);
+        activity.findViewById(R.id.tab_contacts).performClick();
         ListView list = (ListView) activity.findViewById(R.id.contacts_list);
         for (int i = 0; i < list.getCount(); i++) {
             if (name.equals(list.getItemAtPosition(i)) && nth-- == 0) {

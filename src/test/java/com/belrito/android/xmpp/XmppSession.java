@@ -31,7 +31,7 @@ public class XmppSession {
         server = VysperServer.launch(port);
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         app.getUCConfiguration().set("xmpp.port", String.valueOf(port));
-        app.signIn(null);
+        app.signIn();
         waitFor(() -> app.getXmppContactManager().getAddressbook().canUploadAddressBook());
     }
 

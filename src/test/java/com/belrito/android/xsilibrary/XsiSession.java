@@ -1,9 +1,9 @@
 package com.belrito.android.xsilibrary;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -11,13 +11,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.stubs.PhonebookProvider;
 import com.belrito.stubs.XsiServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.net.ServerSocket;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -33,6 +34,8 @@ public abstract class XsiSession {
     protected PhonebookProvider phonebook;
     protected MainActivity activity;
     protected ClientCommonApplication app;
+    /** The list whose rows openCard opens. */
+    protected ListView list;
 
     @Before
     public void signIn() throws Exception {
@@ -40,11 +43,8 @@ public abstract class XsiSession {
         app = ClientCommonApplication.getInstance();
         phonebook = PhonebookProvider.register();
         phonebook.addPhone(phonebook.addContact("Dora Diaz", null), "+15550199", Phone.TYPE_MOBILE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout fields = (LinearLayout) ((FrameLayout) dialog.findViewById(R.id.dialog_content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("http://127.0.0.1:" + xsi.getPort());
-        dialog.findViewById(R.id.dialog_positive).performClick();
+        activity = startApp();
+        enterInDialog("http://127.0.0.1:" + xsi.getPort());
     }
 
     @After
@@ -52,20 +52,43 @@ public abstract class XsiSession {
         xsi.stop();
     }
 
+    /** A fresh start; XMPP points at a port nobody listens on, so no server on this machine joins in. */
+    public static MainActivity startApp() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            ClientCommonApplication.getInstance().getUCConfiguration().set("xmpp.port", String.valueOf(socket.getLocalPort()));
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Types the text into the latest input dialog and presses OK. */
+    public static Dialog enterInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout fields = (LinearLayout) ((FrameLayout) dialog.findViewById(R.id.dialog_content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(text);
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        idle();
+        return dialog;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (worker threads post their results to it). */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    protected View openCard(int position) {
+        list.performItemClick(row(list, position), position, position);
+        idle();
+        return activity.findViewById(R.id.card_container);
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

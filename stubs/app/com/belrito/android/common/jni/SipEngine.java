@@ -1,7 +1,7 @@
 // Stands in for the native SIP engine (the JNI library the app drives through SipCallJniCallbacks).
 // It keeps the calls it is given and reports their changes to the callbacks on the caller's
 // thread; the far end's side (answer, ring in, hold, hang up) is acted by a run through the
-// remote* methods.
+// remote* methods, on the latest engine (get()).
 package com.belrito.android.common.jni;
 
 import java.util.LinkedHashMap;
@@ -20,6 +20,8 @@ public class SipEngine {
         boolean held;
     }
 
+    private static SipEngine instance;
+
     private final SipCallJniCallbacks callbacks;
     private final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
     private int nextCallId = 1;
@@ -27,6 +29,16 @@ public class SipEngine {
 
     public SipEngine( SipCallJniCallbacks callbacks ) {
         this.callbacks = callbacks;
+        instance = this;
+    }
+
+    public static SipEngine get() {
+        return instance;
+    }
+
+    /** The id of the call placed or rung in last. */
+    public synchronized int lastCallId() {
+        return nextCallId - 1;
     }
 
     /** Places a call to a "sip:user@host" URI; returns its call id, or -1 for a malformed URI. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.belrito.android.common.adapter.DirectoryListAdapter;
 import com.belrito.android.common.chat.ChatBean;
-import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
@@ -53,12 +52,12 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         OnShowCallLogContactCardListener, ChatManagementListener, SelectionListener,
         OnContactDataChangedEventListener {
 
-    public static final int TAB_CALL_HISTORY = 0;
-    public static final int TAB_DIRECTORY = 1;
-    public static final int TAB_CONTACTS = 2;
+    private static final int TAB_CALL_HISTORY = 0;
+    private static final int TAB_DIRECTORY = 1;
+    private static final int TAB_CONTACTS = 2;
+    private static final int[] TAB_BUTTONS = {R.id.tab_call_history, R.id.tab_directory, R.id.tab_contacts};
 
     private ClientCommonApplication app;
-    private SigningUserInfo signingUserInfo;
     private CallHistoryTab callHistoryTab;
     private View directoryTab;
     private EditText directorySearch;
@@ -77,16 +76,14 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         if (app.isLoggedIn()) {
             showMainScreen(TAB_CALL_HISTORY);
         } else {
-            UCConfiguration configuration = app.getUCConfiguration();
-            signingUserInfo = new SigningUserInfo(configuration.getXsiUserName(), configuration.getXsiPassword());
-            new ServerUrlLoginStubTab(this, (ViewStub) findViewById(R.id.login_stub), signingUserInfo, this);
+            new ServerUrlLoginStubTab(this, (ViewStub) findViewById(R.id.login_stub), new SigningUserInfo(), this);
         }
     }
 
     @Override
     public void onSwitchTab(StubTabBase from, int index, boolean signIn) {
         if (signIn) {
-            app.signIn(signingUserInfo);
+            app.signIn();
         }
         findViewById(R.id.login_stub_title).setVisibility(View.GONE);
         showMainScreen(index);
@@ -120,7 +117,8 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         directorySearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH
+                        || event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     searchDirectory(v.getText().toString().trim());
                     return true;
                 }
@@ -141,9 +139,19 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
             }
         });
 
-        findViewById(R.id.tab_call_history).setOnClickListener(new TabClickListener(TAB_CALL_HISTORY));
-        findViewById(R.id.tab_directory).setOnClickListener(new TabClickListener(TAB_DIRECTORY));
-        findViewById(R.id.tab_contacts).setOnClickListener(new TabClickListener(TAB_CONTACTS));
+        View.OnClickListener tabClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (int tab = 0; tab < TAB_BUTTONS.length; tab++) {
+                    if (TAB_BUTTONS[tab] == v.getId()) {
+                        selectTab(tab);
+                    }
+                }
+            }
+        };
+        for (int id : TAB_BUTTONS) {
+            findViewById(id).setOnClickListener(tabClick);
+        }
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -183,23 +191,10 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         onContactDataChanged();
     }
 
-    private class TabClickListener implements View.OnClickListener {
-        private final int tab;
-
-        TabClickListener(int tab) {
-            this.tab = tab;
-        }
-
-        @Override
-        public void onClick(View v) {
-            selectTab(tab);
-        }
-    }
-
     /**
      * Shows one tab; an open card is closed first.
      */
-    public void selectTab(int tab) {
+    private void selectTab(int tab) {
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (currentTab == TAB_CALL_HISTORY && tab != TAB_CALL_HISTORY) {
             callHistoryTab.onTabUnselected();
@@ -207,9 +202,9 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         callHistoryTab.setVisibility(tab == TAB_CALL_HISTORY ? View.VISIBLE : View.GONE);
         directoryTab.setVisibility(tab == TAB_DIRECTORY ? View.VISIBLE : View.GONE);
         contactsList.setVisibility(tab == TAB_CONTACTS ? View.VISIBLE : View.GONE);
-        findViewById(R.id.tab_call_history).setSelected(tab == TAB_CALL_HISTORY);
-        findViewById(R.id.tab_directory).setSelected(tab == TAB_DIRECTORY);
-        findViewById(R.id.tab_contacts).setSelected(tab == TAB_CONTACTS);
+        for (int i = 0; i < TAB_BUTTONS.length; i++) {
+            findViewById(TAB_BUTTONS[i]).setSelected(tab == i);
+        }
         currentTab = tab;
         if (tab == TAB_CALL_HISTORY) {
             callHistoryTab.onTabSelected();
@@ -239,6 +234,9 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!text.equals(directorySearch.getText().toString().trim())) {
+                                return; // an older search answering late
+                            }
                             if (directoryAdapter == null) {
                                 directoryAdapter = new DirectoryListAdapter(MainActivity.this, results, text);
                                 directoryList.setAdapter(directoryAdapter);

@@ -91,10 +91,14 @@ public class LocalContactsManager {
         ArrayList<String> emails = new ArrayList<String>();
         Cursor c = resolver.query(Email.CONTENT_URI, new String[] {Email.ADDRESS}, Email.CONTACT_ID + "=?",
                 new String[] {String.valueOf(contactId)}, null);
-        if (c != null) {
+        if (c == null) {
+            return emails;
+        }
+        try {
             while (c.moveToNext()) {
                 emails.add(c.getString(0));
             }
+        } finally {
             c.close();
         }
         return emails;

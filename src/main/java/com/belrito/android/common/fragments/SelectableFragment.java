@@ -1,14 +1,13 @@
 package com.belrito.android.common.fragments;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import com.belrito.android.common.view.listener.SelectionListener;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.welmelin.android.common.util.ContextUtils;
 
 /**
  * A detail card that tells the list which entry it shows, so the list can highlight it.
@@ -59,8 +58,7 @@ public abstract class SelectableFragment extends Fragment {
         if (getActivity() == null || view == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ContextUtils.hideSoftInput(getActivity(), view);
         View focusPool = getFocusPool();
         if (focusPool != null) {
             focusPool.requestFocus();

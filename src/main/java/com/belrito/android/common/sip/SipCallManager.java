@@ -55,7 +55,6 @@ public class SipCallManager implements SipCallJniCallbacks {
             state = incoming ? STATE_INCOMING : STATE_OUTGOING;
         }
 
-        public int getId() { return id; }
         public String getName() { return name; }
         public boolean isVideo() { return video; }
         public int getState() { return state; }
@@ -73,10 +72,6 @@ public class SipCallManager implements SipCallJniCallbacks {
     public SipCallManager( Context context ) {
         this.context = context.getApplicationContext();
         engine = new SipEngine( this );
-    }
-
-    public SipEngine getEngine() {
-        return engine;
     }
 
     public synchronized void addListener( CallListener listener ) {

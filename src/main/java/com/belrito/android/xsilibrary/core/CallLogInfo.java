@@ -83,21 +83,14 @@ public class CallLogInfo {
         return callDuration;
     }
 
-    // The name is left out: it is filled in locally after each download.
+    // The server's call log id names the entry.
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof CallLogInfo)) {
-            return false;
-        }
-        CallLogInfo other = (CallLogInfo) o;
-        return enhanced == other.enhanced && type == other.type && huntGroup == other.huntGroup
-                && Objects.equals(id, other.id) && Objects.equals(enhancedNumber, other.enhancedNumber)
-                && Objects.equals(time, other.time) && Objects.equals(callDuration, other.callDuration)
-                && Objects.equals(redirectingName, other.redirectingName);
+        return o instanceof CallLogInfo && enhanced == ((CallLogInfo) o).enhanced && Objects.equals(id, ((CallLogInfo) o).id);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(enhanced, id, type, enhancedNumber, time);
+        return Objects.hashCode(id);
     }
 }

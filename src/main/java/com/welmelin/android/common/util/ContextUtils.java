@@ -1,12 +1,9 @@
 package com.welmelin.android.common.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -56,27 +53,12 @@ public class ContextUtils {
     }
 
     public static void sendSmsMms(Context context, String number) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number))));
     }
 
-    /**
-     * Announces through the view when there is one, otherwise through an accessibility event
-     * sent while accessibility is on.
-     */
     public static void announceForAccessibilityCompat(Context context, View view, CharSequence text) {
         if (view != null) {
             view.announceForAccessibility(text);
-            return;
-        }
-        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (manager != null && manager.isEnabled()) {
-            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
-            event.getText().add(text);
-            manager.sendAccessibilityEvent(event);
         }
     }
 }

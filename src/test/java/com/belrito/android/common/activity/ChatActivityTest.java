@@ -66,7 +66,7 @@ public class ChatActivityTest {
 
     private MainActivity openBobsCard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(MainActivity.TAB_CONTACTS);
+        main.findViewById(R.id.tab_contacts).performClick();
         ListView contacts = (ListView) main.findViewById(R.id.contacts_list);
         int bobsRow = 0;
         while (!"Bob Baker".equals(contacts.getItemAtPosition(bobsRow))) {

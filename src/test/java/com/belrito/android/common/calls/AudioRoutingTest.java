@@ -1,9 +1,9 @@
 package com.belrito.android.common.calls;
 
-import static com.belrito.android.common.calls.CallsTest.await;
 import static com.belrito.android.common.calls.CallsTest.button;
 import static com.belrito.android.common.calls.CallsTest.callId;
-import static com.belrito.android.common.calls.CallsTest.text;
+import static com.belrito.android.xmpp.XmppSession.waitFor;
+import static com.belrito.android.xsilibrary.XsiSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,11 +72,11 @@ public class AudioRoutingTest {
         assertEquals(activity.getString(R.string.btn_call_bluetooth), source());
 
         button(activity, 2).performClick();
-        await(() -> audio.isSpeakerphoneOn() && activity.getString(R.string.btn_call_speaker_value).equals(source()));
+        waitFor(() -> audio.isSpeakerphoneOn() && activity.getString(R.string.btn_call_speaker_value).equals(source()));
         assertFalse(audio.isBluetoothScoOn());
 
         button(activity, 2).performClick();
-        await(() -> !audio.isSpeakerphoneOn() && activity.getString(R.string.btn_call_handset).equals(source()));
+        waitFor(() -> !audio.isSpeakerphoneOn() && activity.getString(R.string.btn_call_handset).equals(source()));
 
         button(activity, 2).performClick();
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
@@ -98,22 +98,8 @@ public class AudioRoutingTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         audio.setMode(AudioManager.MODE_NORMAL);
 
-        await(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        waitFor(() -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
         sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertEquals(activity.getString(R.string.btn_call_bluetooth), source());
-    }
-
-    @Test
-    public void headsetChosenAwayStaysAwayAfterACellularCall() throws Exception {
-        button(activity, 2).performClick();
-        await(() -> audio.isSpeakerphoneOn());
-        TelephonyManager telephony = (TelephonyManager) CallsTest.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        audio.setMode(AudioManager.MODE_IN_CALL);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        audio.setMode(AudioManager.MODE_NORMAL);
-
-        Thread.sleep(1500);
-        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }

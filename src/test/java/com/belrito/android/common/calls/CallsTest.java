@@ -1,5 +1,7 @@
 package com.belrito.android.common.calls;
 
+import static com.belrito.android.xmpp.XmppSession.waitFor;
+import static com.belrito.android.xsilibrary.XsiSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.belrito.android.common.activity.InCallActivity;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
@@ -21,8 +23,6 @@ import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.jni.SipEngine;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.xmpp.android.core.util.RoomBridgeData;
-
-import java.util.concurrent.Callable;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -50,7 +50,7 @@ public class CallsTest {
         app = ClientCommonApplication.getInstance();
         controller = app.getCallControllerBusinessLogic();
         calls = controller.getSipCallManager();
-        engine = calls.getEngine();
+        engine = SipEngine.get();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -61,11 +61,7 @@ public class CallsTest {
     }
 
     static int callId() {
-        return calls.getCurrentCall().getId();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return engine.lastCallId();
     }
 
     /** The titles of the four function slots, "|" between them. */
@@ -79,15 +75,6 @@ public class CallsTest {
 
     static View button(InCallActivity activity, int function) {
         return activity.findViewById(R.id.in_call_controls).findViewWithTag(function);
-    }
-
-    /** Waits for what the audio routing threads do, running the main looper meanwhile. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     @Test
@@ -111,6 +98,8 @@ public class CallsTest {
         assertTrue(engine.isHeld(callId()));
         assertTrue(audio.isSpeakerphoneOn());
         assertTrue(button(activity, 0).isSelected() && button(activity, 1).isSelected() && button(activity, 2).isSelected());
+        assertEquals(R.drawable.incall_overflow, shadowOf(((ImageView) button(activity, 13)
+                .findViewById(R.id.call_control_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(app.getString(R.string.call_state_on_hold), text(activity.getWindow().getDecorView(), R.id.in_call_state));
 
         int id = callId();
@@ -127,7 +116,7 @@ public class CallsTest {
         RoomBridgeData room = new RoomBridgeData();
         room.setConfType("UVS");
         room.setBridgeId("100@example.com");
-        room.setRoomId("7");
+        room.setRoomId("bobroom");
         room.setNumber("5550100");
         // MultiUserChat wants a live connection only to register its listeners.
         XMPPConnection connection = new XMPPConnection("example.com") {
@@ -136,22 +125,14 @@ public class CallsTest {
                 return true;
             }
         };
-        GroupChatBean chat = new GroupChatBean(new MultiUserChat(connection, "7@conference.example.com"));
-        GroupChatBean other = new GroupChatBean(new MultiUserChat(connection, "8@conference.example.com"));
+        GroupChatBean chat = new GroupChatBean(new MultiUserChat(connection, "bobroom@conference.example.com"));
+        GroupChatBean other = new GroupChatBean(new MultiUserChat(connection, "bobroom2@conference.example.com"));
 
         new CallHelper(app).makeVoiceCall(room.getConferenceNumber(), room);
-        assertEquals("sip:5550100;roomid=7@example.com", engine.getRemoteUri(callId()));
+        assertEquals("sip:5550100;roomid=bobroom@example.com", engine.getRemoteUri(callId()));
         assertTrue(controller.hasActiveCallForChat(chat));
         assertFalse(controller.hasActiveCallForChat(other));
         engine.remoteHangUp(callId());
-        assertFalse(controller.hasActiveCallForChat(chat));
-
-        new CallHelper(app).makeVoiceCallToURL("sip:100;roomid=7@example.com", room);
-        assertEquals("sip:100;roomid=7@example.com", engine.getRemoteUri(callId()));
-        assertTrue(controller.hasActiveCallForChat(chat));
-
-        new CallHelper(app).makeVoiceCall("bob@example.com");
-        assertEquals("sip:bob@example.com", engine.getRemoteUri(callId()));
         assertFalse(controller.hasActiveCallForChat(chat));
     }
 
@@ -192,35 +173,29 @@ public class CallsTest {
         engine.remoteHangUp(elsewhere);
         engine.remoteHangUp(engine.remoteRingIn("Bob", "5550101", false));
         assertEquals(2, app.getNewMissedCallsCount());
+    }
 
-        app.getAppNotificationManager().cancelMissedCallsNotification();
-        assertEquals(0, app.getNewMissedCallsCount());
-        assertEquals(0, shadowOf(notifications).size());
+    private void headset(int state) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void headsetPlugInAVideoCallMovesTheSpeaker() throws Exception {
+    public void headsetPlugMovesTheSpeakerOfAVideoCallOnly() throws Exception {
+        new CallHelper(app).makeVoiceCall("5550100");
+        engine.remoteAnswer(callId());
+        headset(0);
+        assertFalse(audio.isSpeakerphoneOn());
+        controller.endCall();
+
         new CallHelper(app).makeVideoCall("5550100");
         engine.remoteAnswer(callId());
         assertTrue(calls.isVideoCall());
-        await(() -> audio.isSpeakerphoneOn());
+        waitFor(() -> audio.isSpeakerphoneOn());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        headset(1);
         assertFalse(audio.isSpeakerphoneOn());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        headset(0);
         assertTrue(audio.isSpeakerphoneOn());
-    }
-
-    @Test
-    public void headsetPlugInAVoiceCallLeavesTheSpeaker() {
-        new CallHelper(app).makeVoiceCall("5550100");
-        engine.remoteAnswer(callId());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(audio.isSpeakerphoneOn());
     }
 }

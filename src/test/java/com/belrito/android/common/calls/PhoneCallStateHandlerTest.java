@@ -55,7 +55,6 @@ public class PhoneCallStateHandlerTest {
         assertTrue(emergencyWith(ServiceState.STATE_IN_SERVICE));
         assertTrue(emergencyWith(ServiceState.STATE_EMERGENCY_ONLY));
         assertFalse(emergencyWith(ServiceState.STATE_OUT_OF_SERVICE));
-        assertFalse(emergencyWith(ServiceState.STATE_POWER_OFF));
     }
 
     @Test

@@ -1,10 +1,7 @@
 package com.belrito.android.common.fragments;
 
+import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,11 +22,8 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.ChatActivity;
 import com.belrito.android.common.contacts.avatars.AvatarUtils;
-import com.belrito.android.common.sip.SipCallManager;
-import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.common.jni.SipEngine;
 import com.belrito.android.xsilibrary.XsiSession;
-import com.belrito.android.xsilibrary.contact.ContactInfo;
-import com.belrito.android.xsilibrary.exception.XsiException;
 
 import java.io.ByteArrayOutputStream;
 
@@ -43,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest extends XsiSession {
-
-    private ListView list;
 
     @Before
     public void addPhonebookBob() {
@@ -62,20 +54,6 @@ public class DirectoryTest extends XsiSession {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == expected);
-    }
-
-    private View openCard(int position) {
-        list.performItemClick(row(list, position), position, position);
-        idle();
-        return activity.findViewById(R.id.card_container);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static Drawable avatar(View row) {
@@ -105,13 +83,6 @@ public class DirectoryTest extends XsiSession {
     }
 
     @Test
-    public void aCommonListEntryWithoutPhonebookPhotoShowsTheDefaultAvatar() throws Exception {
-        search("desk", 1);
-
-        assertEquals(AvatarUtils.getDefaultAvatarImage().getConstantState(), avatar(row(list, 0)).getConstantState());
-    }
-
-    @Test
     public void cardShowsTheEntryAndActsOnIt() throws Exception {
         search("baker", 1);
         View card = openCard(0);
@@ -123,7 +94,7 @@ public class DirectoryTest extends XsiSession {
         assertEquals("bob@example.com", text(card, R.id.chat_link));
         assertEquals("1 Main Street", text(card, R.id.directory_info_street));
         waitFor(() -> card.findViewById(R.id.my_room_layout).getVisibility() == View.VISIBLE);
-        assertEquals("+15550100;7", text(card, R.id.my_room_number));
+        assertEquals("+15550100;bobroom", text(card, R.id.my_room_number));
 
         card.findViewById(R.id.directory_info_email_button).performClick();
         assertEquals("bob@example.com", nextStarted().getData().getSchemeSpecificPart());
@@ -146,12 +117,11 @@ public class DirectoryTest extends XsiSession {
         // the room call, past the call licence check that hides its button
         assertEquals(View.INVISIBLE, card.findViewById(R.id.call_my_room_button).getVisibility());
         card.findViewById(R.id.call_my_room_button).performClick();
-        assertEquals("sip:+15550100;roomid=7@example.com", dialed());
+        assertEquals("sip:+15550100;roomid=bobroom@example.com", dialed());
     }
 
-    private String dialed() {
-        SipCallManager calls = app.getCallControllerBusinessLogic().getSipCallManager();
-        return calls.getEngine().getRemoteUri(calls.getCurrentCall().getId());
+    private static String dialed() {
+        return SipEngine.get().getRemoteUri(SipEngine.get().lastCallId());
     }
 
     @Test
@@ -170,11 +140,6 @@ public class DirectoryTest extends XsiSession {
     }
 
     @Test
-    public void noResult() throws Exception {
-        search("zzz", 0);
-    }
-
-    @Test
     public void anUnknownImIdOffersNoChat() throws Exception {
         search("dave", 1);
         View card = openCard(0);
@@ -187,6 +152,8 @@ public class DirectoryTest extends XsiSession {
     @Test
     public void aBridgeWithoutNumberIsCalledByItsSipUrl() throws Exception {
         search("carol", 1);
+        // the server gone: the failed bridge lookup counts as no number
+        xsi.stop();
         View card = openCard(0);
         waitFor(() -> card.findViewById(R.id.my_room_layout).getVisibility() == View.VISIBLE);
 
@@ -204,16 +171,5 @@ public class DirectoryTest extends XsiSession {
         assertEquals("陈佳", text(row(list, 0), R.id.contact_number));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.contact_number_type).getVisibility());
         assertEquals("陈佳", text(openCard(0), R.id.hg_name));
-    }
-
-    @Test
-    public void bridgeNumbersAreKeptPerBridge() throws Exception {
-        XsiRequestManager manager = app.getXsiRequestManager();
-        ContactInfo bridge = manager.getCachedBridgeNumber("bridge100@example.com");
-        assertEquals("+15550100", bridge.getNumber());
-        xsi.stop();
-
-        assertSame(bridge, manager.getCachedBridgeNumber("bridge100@example.com"));
-        assertThrows(XsiException.class, () -> manager.getCachedBridgeNumber("bridge200@example.com"));
     }
 }

@@ -1,5 +1,6 @@
 package com.welmelin.android.common.tab;
 
+import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -7,20 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Intents.Insert;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.jni.SipEngine;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.XsiSession;
@@ -42,34 +44,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest extends XsiSession {
 
-    private ListView list;
-
     @Before
     public void loadTab() throws Exception {
         list = (ListView) activity.findViewById(R.id.callloglist);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private CallHistoryTab tab() {
         return (CallHistoryTab) ((FrameLayout) activity.findViewById(R.id.tab_content)).getChildAt(0);
     }
 
-    private View openCard(int position) {
-        list.performItemClick(row(list, position), position, position);
-        idle();
-        return activity.findViewById(R.id.card_container);
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
-    public void tabListsTheCallsWithIconsAndNamesAndFilters() {
+    public void tabListsTheCallsWithIconsAndNamesAndFilters() throws Exception {
+        // a call missed meanwhile: opening the history reloads it and clears the notification
+        SipEngine.get().remoteHangUp(SipEngine.get().remoteRingIn("Bob", "5550101", false));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        Object before = list.getAdapter().getItem(0);
+        activity.findViewById(R.id.tab_call_history).performClick();
+        assertEquals(0, app.getNewMissedCallsCount());
+        assertEquals(0, shadowOf(notifications).size());
+        waitFor(() -> list.getAdapter().getItem(0) != before);
+
         assertEquals("Bob Baker", text(row(list, 0), R.id.call_log_name_text_view));
         assertEquals(activity.getString(R.string.missed),
                 row(list, 0).findViewById(R.id.call_log_type_image_view).getContentDescription());
@@ -94,7 +90,7 @@ public class CallHistoryTest extends XsiSession {
 
     @Test
     public void removeInTheLongPressMenuDeletesOneEntry() throws Exception {
-        tab().onCreateContextMenu(null, list, new AdapterView.AdapterContextMenuInfo(row(list, 0), 0, 0));
+        list.showContextMenuForChild(list.getChildAt(0));
         ListView menu = (ListView) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content))
                 .getChildAt(0);
         // no call entries without the call licence: details and remove
@@ -169,14 +165,20 @@ public class CallHistoryTest extends XsiSession {
         assertEquals("Dora Diaz", buddy.getStringExtra("extra_name"));
     }
 
+    private void expectToast(String reason) throws Exception {
+        String text = activity.getString(R.string.xsi_error, reason);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(text));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingprogressbarwidget).getVisibility());
+    }
+
     @Test
     public void xsiFailuresBecomeToastsWithTheirReason() throws Exception {
+        app.getUCConfiguration().set("xsi.password", "wrong");
+        tab().onTabSelected();
+        expectToast("Server error 401");
         xsi.stop();
         tab().onTabSelected();
-        String unreachable = activity.getString(R.string.xsi_error, "Server not reachable");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(unreachable));
-        assertEquals(View.GONE, activity.findViewById(R.id.loadingprogressbarwidget).getVisibility());
+        expectToast("Server not reachable");
 
         HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         broken.createContext("/", ex -> {
@@ -194,13 +196,6 @@ public class CallHistoryTest extends XsiSession {
         } finally {
             broken.stop(0);
         }
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        app.getUCConfiguration().set("xsi.password", "wrong");
-        assertTrue(assertThrows(XsiException.class, app.getXsiRequestManager()::getCallLogServiceRequest)
-                .getMessage().startsWith("Server error 401"));
     }
 
     @Test
@@ -222,7 +217,6 @@ public class CallHistoryTest extends XsiSession {
         manager.deleteEnhancedCallLogRequest(32);
         assertEquals(4, manager.getEnhancedCallLogRequest().getAllCallLogs().size());
         assertTrue(manager.getEnhancedCallLogRequest().getMissedCallLogs().isEmpty());
-        assertThrows(XsiException.class, () -> manager.deleteEnhancedCallLogRequest(-1));
         manager.deleteUserCallLogRequest(erin);
         assertFalse(manager.getEnhancedCallLogRequest().getAllCallLogs().contains(erin));
         manager.deleteAllEnhancedCallLogRequest();

@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.bluetooth.BluetoothEventsListener;
 import com.belrito.android.common.calls.PhoneCallStateHandler;
-import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.listener.TelephonyStateListener;
 import com.belrito.android.common.sip.SipCallManager;
@@ -45,7 +44,7 @@ public class CallControllerBusinessLogic implements SipCallManager.CallListener,
     }
 
     @Override
-    public void onCallsChanged() {
+    public synchronized void onCallsChanged() {
         SipCallManager.Call call = sipCallManager.getCurrentCall();
         if ( call == null ) {
             if ( audioStarted ) {
@@ -59,7 +58,13 @@ public class CallControllerBusinessLogic implements SipCallManager.CallListener,
             audioController.initBluetooth();
             audioController.setBluetoothListener( this );
             if ( call.isVideo() ) {
-                audioController.tuneAudioForVideoCall();
+                // it waits for the Bluetooth service, which connects on the main thread
+                new Thread( new Runnable() {
+                    @Override
+                    public void run() {
+                        audioController.tuneAudioForVideoCall();
+                    }
+                } ).start();
             }
         }
     }
@@ -97,15 +102,12 @@ public class CallControllerBusinessLogic implements SipCallManager.CallListener,
         return audioController.getSpeakerOn();
     }
 
-    /** True while the current call is the call of this chat's room. */
-    public boolean hasActiveCallForChat( ChatBean chatBean ) {
+    /** True while the current call is the call of this chat's room: its room id is the room JID's local part. */
+    public boolean hasActiveCallForChat( GroupChatBean chatBean ) {
         SipCallManager.Call call = sipCallManager.getCurrentCall();
         RoomBridgeData roomData = call == null ? null : call.getRoomData();
-        if ( roomData == null || !(chatBean instanceof GroupChatBean) || StringUtils.isEmpty( roomData.getRoomId() ) ) {
-            return false;
-        }
-        String roomJid = ((GroupChatBean) chatBean).getSessionId();
-        return roomJid != null && (roomJid.equals( roomData.getRoomId() ) || roomJid.startsWith( roomData.getRoomId() + "@" ));
+        return roomData != null && !StringUtils.isEmpty( roomData.getRoomId() )
+                && chatBean.getSessionId().startsWith( roomData.getRoomId() + "@" );
     }
 
     public void toggleMute() {

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
-import java.util.Locale;
-
 public class TextHighlighter {
 
     private final int color;
@@ -28,11 +26,13 @@ public class TextHighlighter {
         if (TextUtils.isEmpty(search)) {
             return result;
         }
-        String lower = text.toLowerCase(Locale.ROOT);
-        String needle = search.toLowerCase(Locale.ROOT);
-        for (int i = lower.indexOf(needle); i >= 0; i = lower.indexOf(needle, i + needle.length())) {
-            result.setSpan(new StyleSpan(Typeface.BOLD), i, i + needle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            result.setSpan(new ForegroundColorSpan(color), i, i + needle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int n = search.length();
+        for (int i = 0; i + n <= text.length(); i++) {
+            if (text.regionMatches(true, i, search, 0, n)) {
+                result.setSpan(new StyleSpan(Typeface.BOLD), i, i + n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                result.setSpan(new ForegroundColorSpan(color), i, i + n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                i += n - 1;
+            }
         }
         return result;
     }

@@ -9,13 +9,11 @@ import android.view.ViewStub;
 public abstract class StubTabBase
 {
     protected Activity activity;
-    protected SigningUserInfo info;
     protected StubEventListener listener;
 
     public StubTabBase( Activity activity, ViewStub stub, SigningUserInfo info, StubEventListener listener )
     {
         this.activity = activity;
-        this.info = info;
         this.listener = listener;
         stub.inflate();
     }
