@@ -25,6 +25,7 @@ import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.fragments.ViewContactFragment;
+import com.belrito.android.xsilibrary.XsiSession;
 import com.belrito.stubs.XsiServer;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
@@ -228,8 +229,8 @@ public class ContactCardTest {
             // a call the server has no name for is named from the address book (Erin's home number)
             activity.findViewById(R.id.tab_call_history).performClick();
             ListView calls = (ListView) activity.findViewById(R.id.callloglist);
-            waitFor(() -> calls.getCount() == 6 && "Erin Evans".equals(((TextView) calls.getAdapter().getView(5, null, calls)
-                    .findViewById(R.id.call_log_name_text_view)).getText().toString()));
+            waitFor(() -> calls.getCount() == 6 && "Erin Evans".equals(
+                    XsiSession.text(calls.getAdapter().getView(5, null, calls), R.id.call_log_name_text_view)));
 
             activity.findViewById(R.id.tab_directory).performClick();
             EditText search = (EditText) activity.findViewById(R.id.directory_search);

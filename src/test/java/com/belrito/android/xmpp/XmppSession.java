@@ -34,7 +34,7 @@ public class XmppSession {
         try {
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
             app.getUCConfiguration().set("xmpp.port", String.valueOf(server.getPort()));
-            app.signIn(null);
+            app.signIn();
             waitFor(() -> app.getXmppContactManager().getAddressbook().canUploadAddressBook());
         } catch (Throwable e) {
             stop();

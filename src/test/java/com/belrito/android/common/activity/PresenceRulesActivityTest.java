@@ -1,15 +1,9 @@
 package com.belrito.android.common.activity;
 
+import static com.belrito.android.xsilibrary.XsiSession.enterInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.view.PresenceRulesAction;
@@ -29,14 +23,6 @@ public class PresenceRulesActivityTest {
         return (PresenceRulesAction) activity.findViewById(id);
     }
 
-    private static void enterNumber(String number) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout content = (LinearLayout) ((FrameLayout) dialog.findViewById(R.id.dialog_content)).getChildAt(0);
-        ((EditText) content.getChildAt(0)).setText(number);
-        dialog.findViewById(R.id.dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aRuleIsChosenForwardingAsksForTheNumberAndBothAreKept() {
         PresenceRulesActivity activity = Robolectric.buildActivity(PresenceRulesActivity.class).setup().get();
@@ -51,12 +37,12 @@ public class PresenceRulesActivityTest {
         // forwarding without a number opens the dialog; an empty number is refused
         PresenceRulesAction forward = row(activity, R.id.rule_forward_to_number);
         forward.performClick();
-        enterNumber("");
+        enterInDialog("");
         assertEquals(activity.getString(R.string.numberremind), ShadowToast.getTextOfLatestToast());
         assertFalse(forward.isChecked());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        enterNumber("5550123");
+        enterInDialog("5550123");
         assertTrue(forward.isChecked());
         assertFalse(row(activity, R.id.rule_silent_alert).isChecked());
         assertEquals("forwardtonumber", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));
