@@ -56,7 +56,7 @@ public class XmppManager {
 
     private static final String TAG = Logger.CORE_TAG;
 
-    /** Longer than Smack's 5 s default, for the first sign-in under Robolectric while classes are instrumented. */
+    /** Longer than Smack's 5 s default, for a first sign-in under Robolectric while classes are instrumented. */
     private static final int REPLY_TIMEOUT = 30000;
 
     private final Context context;
@@ -91,8 +91,11 @@ public class XmppManager {
         XMPPConnection conn = null;
         try {
             SmackConfiguration.setPacketReplyTimeout(REPLY_TIMEOUT);
-            conn = new XMPPConnection(new ConnectionConfiguration(config.getXmppHost(), config.getXmppPort(),
-                    config.getXmppDomain()));
+            ConnectionConfiguration cc = new ConnectionConfiguration(config.getXmppHost(), config.getXmppPort(),
+                    config.getXmppDomain());
+            // Smack's reconnect would not rejoin the rooms, whose MultiUserChats still count as joined
+            cc.setReconnectionAllowed(false);
+            conn = new XMPPConnection(cc);
             PacketListener log = new PacketListener() {
                 @Override
                 public void processPacket(Packet packet) {
