@@ -19,8 +19,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
@@ -238,6 +243,18 @@ public class VysperServer {
         server.addEndpoint(endpoint);
         server.setTLSCertificateInfo(new File("stubs/host/data/xmpp.jks"), "changeit");
         server.start();
+        Field field = TCPEndpoint.class.getDeclaredField("acceptor");
+        field.setAccessible(true);
+        SocketAcceptor acceptor = (SocketAcceptor) field.get(endpoint);
+        // Vysper 0.7 takes a write for a stream opener from a flag its threads race on, so now and then
+        // a stanza went out as an unclosed opener: here the element itself decides.
+        acceptor.getFilterChain().addLast("opener", new IoFilterAdapter() {
+            public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+                Stanza stanza = ((StanzaWriteInfo) request.getMessage()).getStanza();
+                next.filterWrite(session, new DefaultWriteRequest(new StanzaWriteInfo(stanza,
+                        stanza.getName().equals("stream")), request.getFuture(), request.getDestination()));
+            }
+        });
         server.addModule(stored);
         Conference conference = new Conference("Rooms");
         server.addModule(new MUCModule(root.getAttribute("muc"), conference));
@@ -245,9 +262,7 @@ public class VysperServer {
             conference.createRoom(EntityImpl.parse(room.getAttribute("jid")), room.getAttribute("name"),
                     RoomType.Public, RoomType.Open, RoomType.Persistent);
         }
-        Field acceptor = TCPEndpoint.class.getDeclaredField("acceptor");
-        acceptor.setAccessible(true);
-        System.out.println("listening on " + ((SocketAcceptor) acceptor.get(endpoint)).getLocalAddress().getPort());
+        System.out.println("listening on " + acceptor.getLocalAddress().getPort());
     }
 
     private static List<Element> children(Element parent, String name) {
