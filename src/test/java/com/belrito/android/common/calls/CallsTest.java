@@ -22,6 +22,7 @@ import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.jni.SipEngine;
 import com.belrito.android.common.sip.SipCallManager;
+import com.belrito.android.xmpp.XmppSession;
 import com.belrito.xmpp.android.core.util.RoomBridgeData;
 
 import org.belrito.android.R;
@@ -118,13 +119,7 @@ public class CallsTest {
         room.setBridgeId("100@example.com");
         room.setRoomId("bobroom");
         room.setNumber("5550100");
-        // MultiUserChat wants a live connection only to register its listeners.
-        XMPPConnection connection = new XMPPConnection("example.com") {
-            @Override
-            public boolean isConnected() {
-                return true;
-            }
-        };
+        XMPPConnection connection = XmppSession.connectionStub();
         GroupChatBean chat = new GroupChatBean(new MultiUserChat(connection, "bobroom@conference.example.com"));
         GroupChatBean other = new GroupChatBean(new MultiUserChat(connection, "bobroom2@conference.example.com"));
 
