@@ -10,11 +10,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,11 +37,15 @@ import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.SimpleUserAuthorization;
+import org.apache.vysper.xmpp.datetime.DateTimeProfile;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.MutableRoster;
 import org.apache.vysper.xmpp.modules.roster.Roster;
@@ -187,7 +194,7 @@ public class VysperServer {
         final Map<Entity, MutableRoster> rosters = new ConcurrentHashMap<Entity, MutableRoster>();
 
         protected Roster retrieveRosterInternal(Entity user) {
-            return rosters.get(user.getBareJID());
+            return rosters.computeIfAbsent(user.getBareJID(), k -> new MutableRoster());
         }
 
         protected Roster addNewRosterInternal(Entity user) {
@@ -219,6 +226,8 @@ public class VysperServer {
         Rosters rosters = new Rosters();
         registry.add(accounts);
         registry.add(rosters);
+        // keeps chat messages and subscription requests and answers for a user who is offline
+        registry.add(new MemoryOfflineStorageProvider());
         StoredXml stored = new StoredXml();
 
         for (Element user : children(root, "user")) {
@@ -250,11 +259,19 @@ public class VysperServer {
         // a stanza went out as an unclosed opener: here the element itself decides.
         acceptor.getFilterChain().addLast("opener", new IoFilterAdapter() {
             public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
-                Stanza stanza = ((StanzaWriteInfo) request.getMessage()).getStanza();
+                Stanza stanza = withLegacyDelay(((StanzaWriteInfo) request.getMessage()).getStanza());
                 next.filterWrite(session, new DefaultWriteRequest(new StanzaWriteInfo(stanza,
                         stanza.getName().equals("stream")), request.getFuture(), request.getDestination()));
             }
         });
+        // Vysper hands stanzas on through a pool of threads, so a room's history could arrive out of
+        // order; one thread keeps each stanza in the order it was sent, as servers do.
+        field = StanzaRelayBroker.class.getDeclaredField("internalRelay");
+        field.setAccessible(true);
+        Object relay = field.get(server.getServerRuntimeContext().getStanzaRelay());
+        field = DeliveringInternalInboundStanzaRelay.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        field.set(relay, Executors.newSingleThreadExecutor());
         server.addModule(stored);
         Conference conference = new Conference("Rooms");
         server.addModule(new MUCModule(root.getAttribute("muc"), conference));
@@ -263,6 +280,24 @@ public class VysperServer {
                     RoomType.Public, RoomType.Open, RoomType.Persistent);
         }
         System.out.println("listening on " + acceptor.getLocalAddress().getPort());
+    }
+
+    /**
+     * Vysper stamps replayed room history with urn:xmpp:delay only; servers also stamp it with the
+     * older jabber:x:delay (XEP-0091), at the same time, and that is the one the app reads.
+     */
+    static Stanza withLegacyDelay(Stanza stanza) {
+        List<XMLElement> delays = stanza.getInnerElementsNamed("delay", "urn:xmpp:delay");
+        if (!stanza.getName().equals("message") || delays == null || delays.isEmpty()) {
+            return stanza;
+        }
+        XMLElement delay = delays.get(0);
+        SimpleDateFormat legacy = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+        legacy.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String stamp = legacy.format(DateTimeProfile.getInstance().fromDateTime(delay.getAttributeValue("stamp")).getTime());
+        return StanzaBuilder.createClone(stanza, true, null).startInnerElement("x", "jabber:x:delay")
+                .addAttribute("from", delay.getAttributeValue("from")).addAttribute("stamp", stamp)
+                .endInnerElement().build();
     }
 
     private static List<Element> children(Element parent, String name) {

@@ -27,6 +27,7 @@ import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.xsilibrary.XsiSession;
 import com.belrito.stubs.XsiServer;
+import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import java.io.File;
@@ -144,6 +145,17 @@ public class ContactCardTest {
     }
 
     @Test
+    public void editingARosterContactKeepsItsAddress() throws Exception {
+        ViewContactFragment card = openCard("Dave Dunn", 0);
+        menu(card, R.id.edit);
+        ((EditText) card.getView().findViewById(R.id.displayname_edit)).setText("David Dunn");
+        click(card, R.id.ok_button);
+        waitFor(() -> session.storedBook().getContactById(4) != null);
+        assertEquals("dave@example.com", session.storedBook().getContactById(4).getJidList().get(0));
+        waitFor(() -> "David Dunn".equals(text(card, R.id.name_view)));
+    }
+
+    @Test
     public void presenceAndStatusTextOfAContactShowOnItsCard() throws Exception {
         ViewContactFragment card = openCard("Bob Baker", 0);
         // the photo of Bob's vCard (16 x 16)
@@ -183,6 +195,11 @@ public class ContactCardTest {
         // the roster push with the pending request may follow the one that adds the entry
         waitFor(() -> app.getXmppContactManager().findContactByXmppUri("frank@example.com") != null
                 && app.getXmppContactManager().findContactByXmppUri("frank@example.com").isSubscribeRequested());
+        // Frank gets the request when he signs in later, and accepts it: his presence replaces Pending
+        ViewContactFragment frankCard = card;
+        XMPPConnection frank = session.login("frank");
+        waitFor(() -> app.getString(R.string.available).equals(text(frankCard, R.id.pre_status)));
+        frank.disconnect();
 
         // a conference number is offered with its pins
         click(openCard("Erin Evans", 0), R.id.send_sms_mms_button);
@@ -226,10 +243,16 @@ public class ContactCardTest {
             assertEquals("+15550101", stored.getWorkPhoneList().get(0).getNumber());
             assertEquals("bob@example.com", stored.getBwUserId().getNumber());
 
-            // a call the server has no name for is named from the address book (Erin's home number)
+            // a call the server has no name for is named from the address book (Erin's home number),
+            // also when the book arrives after the calls were fetched
+            Addressbook book = app.getXmppContactManager().getAddressbook();
+            app.getXmppContactManager().setAddressbook(new Addressbook());
             activity.findViewById(R.id.tab_call_history).performClick();
             ListView calls = (ListView) activity.findViewById(R.id.callloglist);
-            waitFor(() -> calls.getCount() == 6 && "Erin Evans".equals(
+            waitFor(() -> calls.getCount() == 6 && app.getString(R.string.unavailable).equals(
+                    XsiSession.text(calls.getAdapter().getView(5, null, calls), R.id.call_log_name_text_view)));
+            app.getXmppContactManager().setAddressbook(book);
+            waitFor(() -> "Erin Evans".equals(
                     XsiSession.text(calls.getAdapter().getView(5, null, calls), R.id.call_log_name_text_view)));
 
             activity.findViewById(R.id.tab_directory).performClick();

@@ -156,7 +156,10 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
             @Override
             public void onBackStackChanged() {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    // the card was replaced and popped, never hidden: its list row is let go here
                     cardContainer.setVisibility(View.GONE);
+                    onRemoveCallLogSelection();
+                    onRemoveContactSelection();
                 }
             }
         });
@@ -186,9 +189,20 @@ public class MainActivity extends FragmentActivity implements StubEventListener,
         });
     }
 
+    /**
+     * Calls are named from the address book too: a history fetched before it arrived is reloaded.
+     */
     @Override
     public void onAddressBookLoaded() {
         onContactDataChanged();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentTab == TAB_CALL_HISTORY) {
+                    callHistoryTab.onRefresh();
+                }
+            }
+        });
     }
 
     /**

@@ -1126,7 +1126,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
                     newextcontact.addMobilePhone(buddy.getMobilePhoneList().get(0));
                 }
             } else if (contact instanceof XMPPContact) {
-                ((XMPPContact) contact).getUri();
+                newextcontact.addJid(((XMPPContact) contact).getUri());
             }
 
             // Names over 100 characters are rejected (101 fails, 100 passes), and the fragment

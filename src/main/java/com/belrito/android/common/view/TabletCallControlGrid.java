@@ -79,6 +79,19 @@ public class TabletCallControlGrid extends LinearLayout {
 		TreeMap<Integer, Integer> list = CallFunctionManager.getInstance()
 				.getVisibleCallControlFunctions();
 
+		// Slots that no function reaches below are left empty, and the map holds only the
+		// buttons shown.
+		visibleButtonsMap.clear();
+		for (CallControlGridButton slot : new CallControlGridButton[] { button1, button2, button3, button4 }) {
+			slot.setIcon(-1);
+			slot.setToggle(false);
+			slot.setFunction(-1);
+			slot.setTag(null);
+			slot.setTitle(-1);
+			slot.setDescription(-1);
+			slot.update();
+		}
+
 		for (Integer index : list.keySet()) {
 			button = null;
 			iconId = -1;

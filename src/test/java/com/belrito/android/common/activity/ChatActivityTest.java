@@ -3,6 +3,7 @@ package com.belrito.android.common.activity;
 import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,6 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.xmpp.XmppSession;
+import com.belrito.xmpp.android.database.ChatDbAdapter;
+import com.belrito.xmpp.android.database.DBMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -128,6 +134,38 @@ public class ChatActivityTest {
         TextView system = row(activity, 2, R.id.system_message_view);
         assertEquals(View.VISIBLE, system.getVisibility());
         assertEquals(app.getString(R.string.share_error), system.getText().toString());
+    }
+
+    @Test
+    public void roomHistoryKeepsItsTimesAndARejoinStoresNothingTwice() throws Exception {
+        MultiUserChat bobsRoom = new MultiUserChat(bob, ROOM);
+        bobsRoom.join("bob@example.com");
+        // history is stamped in whole seconds, and a replay at the time of the last one counts as old
+        bobsRoom.sendMessage("one");
+        Thread.sleep(1100);
+        bobsRoom.sendMessage("two");
+        Thread.sleep(1100);
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        ChatDbAdapter db = app.getXmppManager().getChatDbAdapter();
+        long joined = System.currentTimeMillis();
+        app.getXmppManager().joinGroupChat(ROOM);
+        waitFor(() -> db.getMessages(ROOM).size() == 2);
+        assertTrue(db.getMessages(ROOM).get(1).getArchivedTime() < joined);
+
+        // signed in again, the app joins anew and the room replays the same history
+        app.getXmppManager().getConnection().disconnect();
+        waitFor(() -> bobsRoom.getOccupantsCount() == 1);
+        app.signIn();
+        waitFor(() -> app.getXmppManager().isConnected());
+        app.getXmppManager().joinGroupChat(ROOM);
+        waitFor(() -> bobsRoom.getOccupantsCount() == 2);
+        bobsRoom.sendMessage("three");
+        waitFor(() -> db.getMessages(ROOM).size() >= 3);
+        ArrayList<String> texts = new ArrayList<String>();
+        for (DBMessage message : db.getMessages(ROOM)) {
+            texts.add(message.getMessage());
+        }
+        assertEquals(Arrays.asList("one", "two", "three"), texts);
     }
 
     @Test

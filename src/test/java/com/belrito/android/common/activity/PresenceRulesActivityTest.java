@@ -34,15 +34,18 @@ public class PresenceRulesActivityTest {
         assertFalse(row(activity, R.id.rule_none).isChecked());
         assertEquals("silentalert", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));
 
-        // forwarding without a number opens the dialog; an empty number is refused
+        // forwarding without a number opens the dialog; an empty number is refused and the dialog
+        // closes, as each of its buttons closes it
         PresenceRulesAction forward = row(activity, R.id.rule_forward_to_number);
         forward.performClick();
         enterInDialog("");
         assertEquals(activity.getString(R.string.numberremind), ShadowToast.getTextOfLatestToast());
         assertFalse(forward.isChecked());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        forward.performClick();
         enterInDialog("5550123");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(forward.isChecked());
         assertFalse(row(activity, R.id.rule_silent_alert).isChecked());
         assertEquals("forwardtonumber", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));

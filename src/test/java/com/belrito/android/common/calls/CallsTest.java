@@ -113,6 +113,18 @@ public class CallsTest {
     }
 
     @Test
+    public void aSecondCallLeavesNoButtonOfTheFirst() {
+        new CallHelper(app).makeVoiceCall("5550100");
+        InCallActivity activity = openInCallScreen();
+        engine.remoteAnswer(callId());
+        assertEquals("Mute|Hold|Speaker||", buttons(activity));
+
+        engine.remoteRingIn("Carol", "5550102", false);
+        assertEquals("||||", buttons(activity));
+        assertNull(button(activity, 1));
+    }
+
+    @Test
     public void roomCallBelongsToItsChat() throws Exception {
         RoomBridgeData room = new RoomBridgeData();
         room.setConfType("UVS");

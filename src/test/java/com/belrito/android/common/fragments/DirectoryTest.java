@@ -2,6 +2,7 @@ package com.belrito.android.common.fragments;
 
 import static com.belrito.android.xmpp.XmppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,6 +81,9 @@ public class DirectoryTest extends XsiSession {
 
         openCard(0);
         assertEquals(0xFFBBDEFB, ((ColorDrawable) row(list, 0).getBackground()).getColor());
+        // another tab closes the card and lets go of the row
+        activity.findViewById(R.id.tab_contacts).performClick();
+        assertEquals(R.drawable.listitem_background, shadowOf(row(list, 0).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -89,6 +89,15 @@ public class CallHistoryTest extends XsiSession {
     }
 
     @Test
+    public void closingTheCardLetsGoOfItsRow() {
+        openCard(2);
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.card_container).getVisibility());
+        assertEquals(R.drawable.listitem_background, shadowOf(row(list, 2).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void removeInTheLongPressMenuDeletesOneEntry() throws Exception {
         list.showContextMenuForChild(list.getChildAt(0));
         ListView menu = (ListView) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content))

@@ -59,8 +59,10 @@ public class LoginStageTest {
 
     @Test
     public void cancelClosesTheApp() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_negative).performClick();
 
         assertTrue(activity.isFinishing());
+        assertFalse(dialog.isShowing());
     }
 }
