@@ -193,14 +193,9 @@ public class VysperServer {
     static class Rosters extends MemoryRosterManager {
         final Map<Entity, MutableRoster> rosters = new ConcurrentHashMap<Entity, MutableRoster>();
 
+        // every user has a roster, so Vysper never asks for a new one (addNewRosterInternal)
         protected Roster retrieveRosterInternal(Entity user) {
             return rosters.computeIfAbsent(user.getBareJID(), k -> new MutableRoster());
-        }
-
-        protected Roster addNewRosterInternal(Entity user) {
-            MutableRoster roster = new MutableRoster();
-            rosters.put(user.getBareJID(), roster);
-            return roster;
         }
 
         public void removeContact(Entity user, Entity contact) {
