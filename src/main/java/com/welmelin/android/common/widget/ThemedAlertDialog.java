@@ -14,23 +14,14 @@ import android.widget.TextView;
 import org.belrito.android.R;
 
 /**
- * The app's alert dialog: title, message or custom content, and up to two buttons. As with an
- * AlertDialog, a button click calls its listener and then dismisses the dialog, unless the listener
- * dismissed it itself (it may have shown it again).
+ * The app's alert dialog: title, message or custom content, and up to two buttons. A button click
+ * only calls its listener, which dismisses the dialog itself when it is done.
  */
 public class ThemedAlertDialog extends Dialog {
-
-    private boolean dismissed;
 
     private ThemedAlertDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-    }
-
-    @Override
-    public void dismiss() {
-        dismissed = true;
-        super.dismiss();
     }
 
     public static class Builder {
@@ -133,11 +124,7 @@ public class ThemedAlertDialog extends Dialog {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.dismissed = false;
                     listener.onClick(dialog, which);
-                    if (!dialog.dismissed) {
-                        dialog.dismiss();
-                    }
                 }
             });
         }

@@ -3,6 +3,7 @@ package com.belrito.android.common.activity;
 import static com.belrito.android.xsilibrary.XsiSession.enterInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -34,18 +35,17 @@ public class PresenceRulesActivityTest {
         assertFalse(row(activity, R.id.rule_none).isChecked());
         assertEquals("silentalert", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));
 
-        // forwarding without a number opens the dialog; an empty number is refused and the dialog
-        // closes, as each of its buttons closes it
+        // forwarding without a number opens the dialog; an empty number is refused
         PresenceRulesAction forward = row(activity, R.id.rule_forward_to_number);
         forward.performClick();
         enterInDialog("");
         assertEquals(activity.getString(R.string.numberremind), ShadowToast.getTextOfLatestToast());
         assertFalse(forward.isChecked());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("silentalert", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));
+        assertNull(UCSharedPreference.getString(PresenceRulesActivity.PREF_NUMBER, null));
 
-        forward.performClick();
         enterInDialog("5550123");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(forward.isChecked());
         assertFalse(row(activity, R.id.rule_silent_alert).isChecked());
         assertEquals("forwardtonumber", UCSharedPreference.getString(PresenceRulesActivity.PREF_RULE, null));

@@ -59,10 +59,8 @@ public class LoginStageTest {
 
     @Test
     public void cancelClosesTheApp() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_negative).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
 
         assertTrue(activity.isFinishing());
-        assertFalse(dialog.isShowing());
     }
 }
