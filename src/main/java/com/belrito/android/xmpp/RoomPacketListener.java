@@ -85,9 +85,10 @@ public class RoomPacketListener implements PacketListener {
 				
 				final boolean flag;
 				String fromContact;
-				// Own messages echoed back by the room are stored as outgoing (flag false), and
-				// their pending copy is removed.
-				if(message.getFrom().contains(user)) {
+				// Own messages echoed back by the room (from the nickname the room was joined
+				// with, the user name) are stored as outgoing (flag false), and their pending
+				// copy is removed.
+				if(message.getFrom().equals(room.getRoom() + "/" + user)) {
 					fromContact = user;
 					notifyUI = false;
 					flag = false;

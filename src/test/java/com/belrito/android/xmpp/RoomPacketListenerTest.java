@@ -106,6 +106,13 @@ public class RoomPacketListenerTest {
         assertEquals("bob@example.com", history().get(1).getUserId());
         assertTrue(history().get(1).isReceived());
         assertEquals(1, notifications().size());
+
+        // a nickname that holds the user name is someone else's
+        chat.addPendingMessage(new DBMessage("Hi :-)", "alice@example.com", false, false, 2, DBMessage.STATUS_PENDING, null));
+        receive(ROOM + "/malice@example.com", "Hi :-)", null);
+        assertEquals("malice@example.com", history().get(2).getUserId());
+        assertTrue(history().get(2).isReceived());
+        assertEquals(1, chat.getPendingMessages().size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -26,6 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Signs in through the URL dialog against the XSI stand-in, with "Dora Diaz" in the phonebook. */
 public abstract class XsiSession {
@@ -85,6 +88,19 @@ public abstract class XsiSession {
     protected View openCard(int position) {
         list.performItemClick(row(list, position), position, position);
         idle();
+        return activity.findViewById(R.id.card_container);
+    }
+
+    /**
+     * The system's restart of a process it ended: the activity comes back from its saved state in
+     * an app that is not signed in. Returns the open card's container.
+     */
+    protected View restoreProcess() {
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "performSaveInstanceState",
+                ClassParameter.from(Bundle.class, state));
+        ReflectionHelpers.setField(app, "loggedIn", false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         return activity.findViewById(R.id.card_container);
     }
 

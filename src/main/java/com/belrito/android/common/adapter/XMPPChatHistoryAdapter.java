@@ -100,8 +100,8 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
         this.context = context;
         this.isGroupChat = isGroupChat;
         smileyImageGetter = new SmileyImageGetter(context);
-        // Sorting runs while holding the list's own monitor, the same lock addRecord takes.
-        synchronized (messages) {
+        // Sorting runs while holding the adapter's monitor, the same lock addRecord takes.
+        synchronized (this) {
             this.messages = messages;
             sort();
         }
@@ -319,8 +319,9 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
     public void replaceStory(final List<DBMessage> newStory, final boolean isGroupChat) {
         this.isGroupChat = isGroupChat;
 
-        // newStory is sorted in place and from then on is shared with the caller.
-        synchronized (messages) {
+        // newStory is sorted in place and from then on is shared with the caller. The adapter is
+        // the lock, so addRecord never adds to a list that is being swapped.
+        synchronized (this) {
             messages = newStory;
             sort();
         }
@@ -332,7 +333,9 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
     public void clearRecords() {
         // This empties the shared list in place, so the caller's list is emptied too. No change
         // notification is sent.
-        messages.clear();
+        synchronized (this) {
+            messages.clear();
+        }
     }
     
     /**
@@ -341,7 +344,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
      * @param newRecord the new record
      */
     public void addRecord(final DBMessage newRecord) {
-        synchronized (messages) {
+        synchronized (this) {
             // Each insert re-sorts the whole list so order by archived time holds. The caller must
             // notify the view.
             messages.add(newRecord);

@@ -826,7 +826,8 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
             displayname_edit.requestFocus();
             InputMethodManager imm = (InputMethodManager) displayname_edit.getContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            // Shown, not toggled: updateLayoutsVisibility may have shown it already.
+            imm.showSoftInput(displayname_edit, 0);
             String name = displayname_edit.getText().toString();
 
             // Move the cursor at the end of the text

@@ -62,6 +62,8 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements
 
 	public static final String TAG = ViewDirectoryContactFragment.class
 			.getSimpleName();
+	/** State key of the shown contact, which a fragment recreated by the system reads back. */
+	private static final String STATE_CONTACT_INFO = "contact_info";
 	private Context mContext;
 	private View sendSmsMmsLayout;
 	private View mobileLayout;
@@ -143,6 +145,9 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			contactInfo = (ContactInfo) savedInstanceState.getSerializable(STATE_CONTACT_INFO);
+		}
 		// The application context is kept so toasts and the email adapter do not hold the
 		// activity.
 		mContext = getActivity().getApplicationContext();
@@ -378,8 +383,10 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements
 	 * sets visibility both ways rather than only showing.
 	 */
 	private void initContactInfoUI(final View v) {
-		// Hidden first; only the local-contact branch shows it again.
+		// Hidden first; only the local-contact branch shows the e-mails again, and only the
+		// directory branch the second name line.
 		emailLayout.setVisibility(View.GONE);
+		hgName.setVisibility(View.GONE);
 
 		if (contactInfo.isDirectory()) {
 			mainNumberTextView.setText(R.string.work_phone);
@@ -808,6 +815,12 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements
 
 	public void setContactInfo(final ContactInfo contactInfo) {
 		this.contactInfo = contactInfo;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_CONTACT_INFO, contactInfo);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.belrito.android.xsilibrary.contact;
 
 import android.text.TextUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
@@ -10,7 +11,7 @@ import java.util.Objects;
  * A directory entry, or a phonebook entry (local) found by a directory search. Fields are kept by
  * their XSI element names; an absent field reads as null.
  */
-public class ContactInfo {
+public class ContactInfo implements Serializable {
 
     private final Map<String, String> fields;
     private final boolean local;

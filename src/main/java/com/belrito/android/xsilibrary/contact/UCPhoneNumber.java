@@ -1,12 +1,13 @@
 package com.belrito.android.xsilibrary.contact;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * A number with its type label: "work", "extension" or "mobile" for directory numbers, the
  * phonebook's label for local ones.
  */
-public class UCPhoneNumber {
+public class UCPhoneNumber implements Serializable {
 
     private final String number;
     private final String label;

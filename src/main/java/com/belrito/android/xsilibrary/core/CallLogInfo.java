@@ -1,12 +1,13 @@
 package com.belrito.android.xsilibrary.core;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
 /**
  * One call log entry. The type is a filter code: 32 missed, 64 received, 128 placed.
  */
-public class CallLogInfo {
+public class CallLogInfo implements Serializable {
 
     public static final int MISSED = 32;
     public static final int RECEIVED = 64;

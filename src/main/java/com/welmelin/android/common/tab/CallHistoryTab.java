@@ -198,22 +198,23 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 	public void onRefresh() {
 
 		// Loads the log off the UI thread and replaces callLogData with the server result. Contact
-		// names are filled in here, before the list is shown, so rows never show a name that is
-		// later resolved. Every view change goes back through uiHandler.
+		// names are filled in here, before callLogData is replaced and the list shown, so rows
+		// never show a name that is later resolved. Every view change goes back through uiHandler.
 		Thread downloadThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				ClientCommonApplication app = ClientCommonApplication.getInstance();
 				try {
+					final CallLogData newCallLogData;
 					if(LicenseManager.getInstance().isEnhancedCallogsLicensed()) {
-						callLogData = app.getXsiRequestManager().getEnhancedCallLogRequest();
+						newCallLogData = app.getXsiRequestManager().getEnhancedCallLogRequest();
 					} else {
-						callLogData = app.getXsiRequestManager().getCallLogServiceRequest();
+						newCallLogData = app.getXsiRequestManager().getCallLogServiceRequest();
 					}
 
 					//Resolve Contact Names for all entries.
-					for(CallLogInfo callLogInfo : callLogData.getAllCallLogs()) {
+					for(CallLogInfo callLogInfo : newCallLogData.getAllCallLogs()) {
 						String enhancedName = callLogInfo.getEnhancedName();
 						
 						// An empty name or "unavailable" in any case means the server had no name.
@@ -242,6 +243,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							callLogData = newCallLogData;
 							mProgressBarWidget.setVisibility(View.GONE);
 							showList(callLogTypeSwitcherBar.getCurrentFilter());
 						}

@@ -174,6 +174,15 @@ public class DirectoryTest extends XsiSession {
 
         assertEquals("陈佳", text(row(list, 0), R.id.contact_number));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.contact_number_type).getVisibility());
-        assertEquals("陈佳", text(openCard(0), R.id.hg_name));
+        View card = openCard(0);
+        assertEquals("陈佳", text(card, R.id.hg_name));
+        // the restored card is the same contact's
+        assertEquals("陈佳", text(restoreProcess(), R.id.hg_name));
+
+        // another contact on the same card has no second name line
+        ((ViewDirectoryContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.card_container))
+                .updateContactInfo(app.getXsiRequestManager().searchDirectory("front").get(0));
+        assertEquals("Front Desk", text(activity.findViewById(R.id.card_container), R.id.name));
+        assertEquals(View.GONE, activity.findViewById(R.id.card_container).findViewById(R.id.hg_name).getVisibility());
     }
 }

@@ -155,6 +155,14 @@ public class CallHistoryTest extends XsiSession {
     }
 
     @Test
+    public void aRestoredProcessShowsTheCardAgain() {
+        openCard(2);
+        View card = restoreProcess();
+        assertEquals("Carol Chen", text(card, R.id.name));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void cardActionsOnAPhonebookNumber() {
         View card = openCard(1);
         assertEquals(activity.getString(R.string.btn_view_local_contact), text(card, R.id.add_to_contact_textview));

@@ -231,8 +231,8 @@ class AudioController {
     public void onMobileCallEnded() {
         if ( bluetoothManager != null ) {
             // Bluetooth handling for the ended mobile call is deferred by one second off the
-            // caller's thread. An interrupt only shortens the wait. The second null check covers
-            // resetBluetooth clearing the manager during the delay.
+            // caller's thread. An interrupt only shortens the wait. The second null check, on the
+            // field read once, covers resetBluetooth clearing the manager during the delay.
             new Thread() {
                 @Override
                 public void run() {
@@ -240,8 +240,9 @@ class AudioController {
                         sleep( 1000 );
                     } catch ( InterruptedException ie ) {}
 
-                    if ( bluetoothManager != null ) {
-                        bluetoothManager.mobileCallEnded();
+                    BluetoothManager manager = bluetoothManager;
+                    if ( manager != null ) {
+                        manager.mobileCallEnded();
                     }
                 }
             }.start();
@@ -291,9 +292,11 @@ class AudioController {
 
         @Override
         public void run() {
-            if ( bluetoothManager != null ) {
-                bluetoothManager.routeAudioThroughDeviceUICommand();
-                bluetoothManager.waitForServiceConnection();
+            // Read once: release() may clear the field meanwhile.
+            BluetoothManager manager = bluetoothManager;
+            if ( manager != null ) {
+                manager.routeAudioThroughDeviceUICommand();
+                manager.waitForServiceConnection();
             }
             switchSpeakerphone( switchSpeakerOn );
         }
