@@ -47,8 +47,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 
   /** Class name/tag used by Logcat. */
   private static final String TAG = Log.getTagUI(ViewCallLogContactFragment.class);
-  /** Argument holding the entry, which a fragment recreated by the system reads back. */
-  private static final String ARG_CALL_LOG_INFO = "call_log_info";
+  /** State key of the entry, which a fragment recreated by the system reads back. */
+  private static final String STATE_CALL_LOG_INFO = "call_log_info";
   // Call log
   private ImageButton btnVoiceCall;
   private ImageButton btnVideoCall;
@@ -82,12 +82,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
   public static ViewCallLogContactFragment newInstance(final CallLogInfo callLogInfo,
       final OnDeleteCallLogsListener callLogChangedListener, final SelectionListener listener) {
     ViewCallLogContactFragment fragment = new ViewCallLogContactFragment();
-    // The entry also goes into the arguments, from which onCreate sets the field again when the
-    // system recreates the fragment; onCreateView reads it without a null check.
+    // The entry must be set before onCreateView, which reads it without a null check; a fragment
+    // recreated by the system gets it back from its saved state in onCreate.
     fragment.setCallLogInfo(callLogInfo);
-    Bundle args = new Bundle();
-    args.putSerializable(ARG_CALL_LOG_INFO, callLogInfo);
-    fragment.setArguments(args);
     fragment.setCallLogChangedListener(callLogChangedListener);
     fragment.setSelectionListener(listener);
     return fragment;
@@ -97,6 +94,12 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     this.callLogInfo = callLogInfo;
   }
 
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(STATE_CALL_LOG_INFO, callLogInfo);
+  }
+
   private void setCallLogChangedListener(final OnDeleteCallLogsListener callLogChangedListener) {
     this.callLogChangedListener = callLogChangedListener;
   }
@@ -104,7 +107,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setCallLogInfo((CallLogInfo) getArguments().getSerializable(ARG_CALL_LOG_INFO));
+    if (savedInstanceState != null) {
+      setCallLogInfo((CallLogInfo) savedInstanceState.getSerializable(STATE_CALL_LOG_INFO));
+    }
     if (!ClientCommonApplication.getInstance().isLoggedIn()) {
       getActivity().finish();
     } else {
