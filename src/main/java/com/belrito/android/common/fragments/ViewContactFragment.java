@@ -1457,19 +1457,19 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
      * comparison is case-sensitive.
      */
     public void synchContactInfoIfNeeded(String contactJid) {
-        boolean yes1 = false, yes2 = false;
+        boolean matchesFirstJid = false, matchesXmppUri = false;
 
         if ((contact instanceof ExtendedContact) && !((ExtendedContact) contact).getJidList().isEmpty()) {
             if (((ExtendedContact) contact).getJidList().get(0).equals(contactJid)) {
-                yes1 = true;
+                matchesFirstJid = true;
             }
         }
 
         if ((contact instanceof XMPPContact) && contactJid.equals(((XMPPContact) contact).getUri())) {
-            yes2 = true;
+            matchesXmppUri = true;
         }
 
-        if (yes1 || yes2) {
+        if (matchesFirstJid || matchesXmppUri) {
             syncContactInfo();
         }
     }
@@ -1481,21 +1481,21 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
 
         // The field is read once into a local, so every lookup below works on the same object even
         // if the field is reassigned meanwhile.
-        final AbstractContact _contact = contact;
+        final AbstractContact currentContact = contact;
         AbstractContact c = null;
 
-        if (_contact instanceof XMPPContact) {
+        if (currentContact instanceof XMPPContact) {
             List<ExtendedContact> list = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook()
-                    .getContactsByJid(((XMPPContact) _contact).getUri());
+                    .getContactsByJid(((XMPPContact) currentContact).getUri());
             if (list != null && !list.isEmpty()) {
                 c = list.get(0);
             } else {
                 c = ClientCommonApplication.getInstance().getXmppContactManager()
-                        .findContactByXmppUri(((XMPPContact) _contact).getUri());
+                        .findContactByXmppUri(((XMPPContact) currentContact).getUri());
             }
-        } else if (_contact instanceof ExtendedContact) {
+        } else if (currentContact instanceof ExtendedContact) {
             c = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook()
-                    .getContactById(((ExtendedContact) _contact).getId());
+                    .getContactById(((ExtendedContact) currentContact).getId());
         }
 
         if (c != null) {
@@ -1986,7 +1986,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
                                     && waitTime < 60000) {
                                 try {
                                     Thread.sleep(5000L);
-                                } catch (InterruptedException ignor) {
+                                } catch (InterruptedException ignored) {
 
                                 }
 
