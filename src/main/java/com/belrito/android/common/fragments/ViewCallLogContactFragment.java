@@ -150,7 +150,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     sms_layout = (LinearLayout) view.findViewById(R.id.sms_layout);
     add_local_layout = (LinearLayout) view.findViewById(R.id.add_local_layout);
     time_layout = (LinearLayout) view.findViewById(R.id.time_layout);
-    addToBuddiesLayout = (View) view.findViewById(R.id.add_to_im_buddies_layout);
+    addToBuddiesLayout = view.findViewById(R.id.add_to_im_buddies_layout);
     addToBuddiesButton = (ImageButton) view.findViewById(R.id.addtoimbuddies);
 
     btnVideoCall.setOnClickListener(this);

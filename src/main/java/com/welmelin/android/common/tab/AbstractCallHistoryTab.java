@@ -68,10 +68,10 @@ public abstract class AbstractCallHistoryTab extends LinearLayout implements Tab
      */
     abstract boolean onOptionsItemSelected(MenuItem item);
 
-    public abstract void onSelection(CallLogInfo callLogId);
+    public abstract void onSelection(CallLogInfo callLogInfo);
 
     public abstract void onRemoveSelection();
 
-    public abstract void updateState(boolean anyVisible);
+    public abstract void updateState(boolean contactChooserMode);
 
 }

@@ -147,12 +147,12 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 	}
 
 	@Override
-	public void updateState(boolean bModeChoose) {
+	public void updateState(boolean contactChooserMode) {
 		// Any value other than 3 is treated as state 1, and the list is redrawn for the new mode.
-		if (bModeChoose)
-			currentState = 3;
+		if (contactChooserMode)
+			currentState = STATE_INCALL_CONTACT_CHOOSER;
 		else
-			currentState = 1;
+			currentState = STATE_DEFAULT;
 		onRefresh();
 	}
 
@@ -276,11 +276,11 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 			// falls back to all entries.
 			if (16 == filterType) {
 				results = callLogData.getAllCallLogs();
-			} else if (32 == filterType) {
+			} else if (CallLogInfo.MISSED == filterType) {
 				results = callLogData.getMissedCallLogs();
-			} else if (128 == filterType) {
+			} else if (CallLogInfo.PLACED == filterType) {
 				results = callLogData.getPlacedCallLogs();
-			} else if (64 == filterType){
+			} else if (CallLogInfo.RECEIVED == filterType){
 				results = callLogData.getReceivedCallLogs();
 			} else {
 				results = callLogData.getAllCallLogs();
@@ -297,10 +297,10 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 		if (null == callLogExListAdapter) {
 			callLogExListAdapter = new CallLogExListAdapter(getContext(), results);
 			// Row call buttons appear only in state 1. State 3 (choose mode) hides them.
-			callLogExListAdapter.	showCallOption (currentState == 1);
+			callLogExListAdapter.	showCallOption (currentState == STATE_DEFAULT);
 			callLogListView.setAdapter(callLogExListAdapter);
 		} else {
-			callLogExListAdapter.showCallOption (currentState == 1);
+			callLogExListAdapter.showCallOption (currentState == STATE_DEFAULT);
 			callLogExListAdapter.calllogArrayList = results;
 			callLogExListAdapter.notifyDataSetChanged();
 		}
@@ -316,7 +316,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 		}
 
 		// In choose mode a long press opens no menu.
-		if(currentState == 3) {
+		if(currentState == STATE_INCALL_CONTACT_CHOOSER) {
 			return;
 		}
 
@@ -333,14 +333,14 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 				if(LicenseManager.getInstance().canCall()) {
 					// Command ids 1000 to 1003 must match the cases in
 					// onSelectCallLogContextMenuItem; an id with no case does nothing.
-					list.add(new DialogListItem(ctx.getString(R.string.contextmenu_voicecall), 1000) );
+					list.add(new DialogListItem(ctx.getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL) );
 				}
 				if(LicenseManager.getInstance().isVideoLicensed()) {
-					list.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall), 1001) );
+					list.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL) );
 				}
 			}
-			list.add(new DialogListItem(ctx.getString(R.string.contextmenu_call_details), 1002));
-			list.add(new DialogListItem(ctx.getString(R.string.remove), 1003) );
+			list.add(new DialogListItem(ctx.getString(R.string.contextmenu_call_details), CONTACT_COMMAND_CONTACT_CARD));
+			list.add(new DialogListItem(ctx.getString(R.string.remove), CONTACT_COMMAND_DELETE_LOGS) );
 
 
 			final DialogListAdapter adapter = new DialogListAdapter(ctx, list);
@@ -379,16 +379,16 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 		final CallHelper callHelper = new CallHelper(getContext());
 
 		switch (action) {
-		case 1000:
+		case CONTACT_COMMAND_CALL:
 			callHelper.makeVoiceCall(entry.getEnhancedNumber());
 			break;
-		case 1001:
+		case CONTACT_COMMAND_VIDEO_CALL:
 			callHelper.makeVideoCall(entry.getEnhancedNumber());
 			break;
-		case 1002:
+		case CONTACT_COMMAND_CONTACT_CARD:
 			showContactCardListener.onShowCallLogContactCard(CallHistoryTab.this, entry);
 			break;
-		case 1003:
+		case CONTACT_COMMAND_DELETE_LOGS:
 			onDeleteCallLog(entry);
 			break;
 		default:
@@ -458,12 +458,12 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 										app.getXsiRequestManager().deleteAllEnhancedCallLogRequest();
 								} else {
 										int callLogType = -1;
-										if(32 == type) {
-											callLogType = 32;
-										} else if(64==type) {
-											callLogType = 64;
-										} else if(128==type) {
-											callLogType = 128;
+										if(CallLogInfo.MISSED == type) {
+											callLogType = CallLogInfo.MISSED;
+										} else if(CallLogInfo.RECEIVED==type) {
+											callLogType = CallLogInfo.RECEIVED;
+										} else if(CallLogInfo.PLACED==type) {
+											callLogType = CallLogInfo.PLACED;
 										}
 										app.getXsiRequestManager().deleteEnhancedCallLogRequest(callLogType);
 								}
@@ -552,9 +552,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 		// A blank name or a Private, Anonymous or Unavailable placeholder, in any case, becomes
 		// the localized "unavailable" text. Example: "PRIVATE" gives that text; "Ann" is kept as
 		// it is.
-		String res = "";
-
-		res = callLogInfo.getEnhancedName();
+		String res = callLogInfo.getEnhancedName();
 
 		if (TextUtils.isEmpty(res) || CALL_LOG_UNAVAILABLE.equalsIgnoreCase(res) ||
 				CALL_LOG_PRIVATE.equalsIgnoreCase(res) ||
@@ -567,9 +565,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 
 	public static String getCallLogNumber(CallLogInfo callLogInfo, Context ctx, 
 			boolean useNoNumberString) {
-		String phoneNumber = "";
-
-		phoneNumber = callLogInfo.getEnhancedNumber();
+		String phoneNumber = callLogInfo.getEnhancedNumber();
 
 		// Numbers use the same placeholder rule. useNoNumberString picks the localized "no number"
 		// text or an empty string.
@@ -686,17 +682,15 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 
 			holder.dateTextView.setText(formatTime(callLogInfo.getTime()));
 
-			CallLogInfo callLog = calllogArrayList.get(position);
-
 			// Icon priority is an enhanced hunt group entry, then missed, then placed; anything
 			// else is shown as received.
 			if(callLogInfo.isEnhanced() && callLogInfo.isHuntGroup()) {
 				holder.callLogTypeImageView.setImageDrawable(huntCallsDrawable);
 				holder.callLogTypeImageView.setContentDescription(ctx.getString(R.string.hunt_group));
-			} else if(callLog.isMissed()) {
+			} else if(callLogInfo.isMissed()) {
 				holder.callLogTypeImageView.setImageDrawable(missedCallsDrawable);
 				holder.callLogTypeImageView.setContentDescription(ctx.getString(R.string.missed));
-			} else if(callLog.isPlaced()) {
+			} else if(callLogInfo.isPlaced()) {
 				holder.callLogTypeImageView.setImageDrawable(placedCallsDrawable);
 				holder.callLogTypeImageView.setContentDescription(ctx.getString(R.string.placed));
 			} else {
