@@ -75,25 +75,25 @@ public class BMEIntegration {
      * view is still asked to lay out but gets no renderer.
      */
     private static void setSurfaceView(
-                        Object theSRenderer,
+                        Object surfaceView,
                         boolean isMirror,
                         long videoSource,
                         int rendererId) {
-        if (theSRenderer instanceof SurfaceViewRenderer) {
-            final SurfaceViewRenderer v = (SurfaceViewRenderer) theSRenderer;
+        if (surfaceView instanceof SurfaceViewRenderer) {
+            final SurfaceViewRenderer rendererView = (SurfaceViewRenderer) surfaceView;
             synchronized (bmeLockObj) {
                 if (bme != null) {
-                    bme.initializeVideoRenderer(v, isMirror, videoSource, rendererId);
+                    bme.initializeVideoRenderer(rendererView, isMirror, videoSource, rendererId);
                 } else
                     Log.e(TAG, "bme is null ???");
             }
 
             // Runs requestLayout through the view's own message queue instead of on the calling
             // thread.
-            v.post(new Runnable() {
+            rendererView.post(new Runnable() {
                 @Override public void run() {
-                if (v != null) {
-                    v.requestLayout();
+                if (rendererView != null) {
+                    rendererView.requestLayout();
                 }
                 }
             });
@@ -114,12 +114,12 @@ public class BMEIntegration {
      * Looks both objects up before removing them so they can still be released. An unknown id
      * yields nulls, which the release methods skip.
      */
-    public void removeRendererObjectById(int rendId) {
-        SurfaceViewRenderer rendererView = surfaceViewMap.get(rendId);
-        VideoRenderer videoRenderer = videoRendererMap.get(rendId);
+    public void removeRendererObjectById(int rendererId) {
+        SurfaceViewRenderer rendererView = surfaceViewMap.get(rendererId);
+        VideoRenderer videoRenderer = videoRendererMap.get(rendererId);
 
-        surfaceViewMap.remove(rendId);
-        videoRendererMap.remove(rendId);
+        surfaceViewMap.remove(rendererId);
+        videoRendererMap.remove(rendererId);
 
         releaseRendererView(rendererView);
         releaseVideoRenderer(videoRenderer);

@@ -58,7 +58,7 @@ public class UmsManager extends Manager {
                     @Override
                     public void onRequestFinished(int code, Variant data) {
                         if (callback != null) {
-                            callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)),
+                            callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)),
                                     getString(data, "version"));
                         }
                     }});
@@ -119,7 +119,7 @@ public class UmsManager extends Manager {
                         @Override
                         public void onRequestFinished(int code, Variant data) {
                             if (callback != null) {
-                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), null);
+                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), null);
                             }
                         }
                     });
@@ -160,7 +160,7 @@ public class UmsManager extends Manager {
                         @Override
                         public void onRequestFinished(int code, Variant data) {
                             if (callback != null) {
-                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), null);
+                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), null);
                             }
                         }
                     });
@@ -275,7 +275,7 @@ public class UmsManager extends Manager {
                         @Override
                         public void onRequestFinished(int code, Variant data) {
                             if (callback != null) {
-                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), null);
+                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), null);
                             }
                         }
                     });
@@ -312,7 +312,7 @@ public class UmsManager extends Manager {
                                     }
                                 }
                             }
-                            callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), result);
+                            callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), result);
                         }
                     }});
     }
@@ -380,7 +380,7 @@ public class UmsManager extends Manager {
                         @Override
                         public void onRequestFinished(int code, Variant data) {
                             if (callback != null) {
-                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), null);
+                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), null);
                             }
                         }
                     });
@@ -424,7 +424,7 @@ public class UmsManager extends Manager {
                                         pres.m_priority=(int) getLong(v,"pri");
                                         pres.m_text=getString(v,"text");
                                         // m_location stays null unless a "loc" value is found.
-                                        Variant loc = v.getSubValue("loc", 4);
+                                        Variant loc = v.getSubValue("loc", Variant.TYPE_OBJECT);
                                             if (loc != null) {
                                                 pres.m_location = new UmsManager.Location();
                                                 pres.m_location.m_country = getString(loc, "cntry");
@@ -438,7 +438,7 @@ public class UmsManager extends Manager {
 
 
                                 }
-                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", -1)), result);
+                                callback.onRequestFinished(code, parseStatus(data.getSubValue("status", Variant.TYPE_ANY)), result);
                             }
                         }
                     });
@@ -477,7 +477,7 @@ public class UmsManager extends Manager {
         String result = null;
         if (data != null && path != null) {
             try {
-                result = data.getSubValue(path, 2).getString();
+                result = data.getSubValue(path, Variant.TYPE_STRING).getString();
             } catch (Exception e) {
             }
         }
@@ -492,7 +492,7 @@ public class UmsManager extends Manager {
         long result = 0;
         if (data != null && path != null) {
             try {
-                result =  data.getSubValue(path, 1).getInt();
+                result =  data.getSubValue(path, Variant.TYPE_NUMBER).getInt();
             } catch (Exception e) {
             }
         }
@@ -506,7 +506,7 @@ public class UmsManager extends Manager {
         boolean result = false;
         if (data != null && path != null) {
             try {
-                String val = data.getSubValue(path, 2).getString();
+                String val = data.getSubValue(path, Variant.TYPE_STRING).getString();
                 if (val != null && val.equals("true")) {
                     result = true;
                 } else result = false;
@@ -523,7 +523,7 @@ public class UmsManager extends Manager {
         List<Variant> result = null;
         if (data != null && path != null) {
             try {
-                result =  data.getSubValue(path, 3).getList();
+                result =  data.getSubValue(path, Variant.TYPE_LIST).getList();
             } catch (Exception e) {
             }
         }
@@ -562,8 +562,7 @@ public class UmsManager extends Manager {
 
         public long getLatestTimestamp(){
             // Created 100 with updated 0 gives 100; updated 250 gives 250.
-            long createdOrUpdated = m_updatedTs > m_createdTs ? m_updatedTs : m_createdTs;
-            return createdOrUpdated;
+            return m_updatedTs > m_createdTs ? m_updatedTs : m_createdTs;
         }
 
         @Override
@@ -577,8 +576,9 @@ public class UmsManager extends Manager {
 
     private Message parseMessage(Variant item) {
         Message result = null;
-        // Items of any type other than 4, and null items, give null and are dropped by callers.
-        if (item != null && item.getType() == 4) {
+        // Items of any type other than an object, and null items, give null and are dropped by
+        // callers.
+        if (item != null && item.getType() == Variant.TYPE_OBJECT) {
             result = new Message();
 
             result.m_msgid = getString(item, "msgid");
@@ -617,20 +617,20 @@ public class UmsManager extends Manager {
     private long getTimestampValue(Variant variant, String key){
         // A 0 here means either a stored 0 or a failed read, so the value is read again as a
         // string.
-        long lngValue = getLong(variant, key);
+        long timestamp = getLong(variant, key);
         // A string "1500" parses to 1500; an empty string or "abc" gives NOT_VALID (-1).
-        if(lngValue == 0){
-            long invalidTimestamp = Message.NOT_VALID;
+        if(timestamp == 0){
+            long parsed = Message.NOT_VALID;
             String tsStr = getString(variant, key);
             if(!TextUtils.isEmpty(tsStr)){
                 try {
-                    invalidTimestamp = Long.parseLong(tsStr);
+                    parsed = Long.parseLong(tsStr);
                 }
                 catch(Exception e){
                 }
             }
-            lngValue = invalidTimestamp;
+            timestamp = parsed;
         }
-        return lngValue;
+        return timestamp;
     }
 }

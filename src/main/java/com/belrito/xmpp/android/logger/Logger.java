@@ -44,14 +44,14 @@ public class Logger {
     	        	try {
     	        		// Needs exactly one "<body>" and exactly one "</body>" with text after it.
     	        		// Otherwise only an error is logged and the packet itself is not logged.
-    	        		String[] data = xmlString.split("<body>");
-    	        		if(data.length == 2) {
-    	        			String beforeBody = data[0];
-    	        			data = data[1].split("</body>");
-    	        			if(data.length == 2) {
+    	        		String[] parts = xmlString.split("<body>");
+    	        		if(parts.length == 2) {
+    	        			String beforeBody = parts[0];
+    	        			parts = parts[1].split("</body>");
+    	        			if(parts.length == 2) {
     	            			StringBuilder sb = new StringBuilder();
     	            			sb.append(beforeBody);
-    	            			sb.append(data[1]);
+    	            			sb.append(parts[1]);
     	            			xmlString = sb.toString();
     	        			} else {
     	        				logError(PACKET_TAG,"can't remove text body!");
@@ -69,13 +69,13 @@ public class Logger {
     		
     		// Logs the XML in pieces of 1000 characters. For example, 2500 characters gives
     		// 0-1000, 1000-2000 and 2000-2500. An exact multiple of 1000 ends with an empty piece.
-    		int swapCount = 1000;
+    		int chunkSize = 1000;
         	int start = 0;
-        	int end = swapCount;
+        	int end = chunkSize;
         	
-        	for(int i=0;i<=xmlString.length()/swapCount;i++) {
-        		start = i*swapCount;
-        		end = (i+1)*swapCount;
+        	for(int i=0;i<=xmlString.length()/chunkSize;i++) {
+        		start = i*chunkSize;
+        		end = (i+1)*chunkSize;
         		end = end > xmlString.length() ? xmlString.length() : end;
         		logTrace(PACKET_TAG, xmlString.substring(start, end));
         	}

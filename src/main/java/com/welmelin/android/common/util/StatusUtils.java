@@ -2,6 +2,8 @@ package com.welmelin.android.common.util;
 
 import android.text.TextUtils;
 
+import com.belrito.android.xmpp.XMPPContact;
+
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -72,11 +74,11 @@ public class StatusUtils
     public static int getContactStatus(String selfPresence)
     {
         // Also the result for any string not matched below.
-        int priority = -1000; // status NONE
+        int priority = XMPPContact.PRESENCE_NONE;
 
         // "unknown" maps to 0. "available" itself matches no branch and gives -1000. "busy" and
         // "dnd" both give 100.
-        if (TextUtils.isEmpty(selfPresence) || selfPresence.equalsIgnoreCase(CONTACT_XMPPSTATUS_UNAVAILABLE)) priority = -1000;
+        if (TextUtils.isEmpty(selfPresence) || selfPresence.equalsIgnoreCase(CONTACT_XMPPSTATUS_UNAVAILABLE)) priority = XMPPContact.PRESENCE_NONE;
         else if (selfPresence.equalsIgnoreCase(CONTACT_STATUS_ONLINE)) priority = 0; // Available
         else if (selfPresence.equalsIgnoreCase(CONTACT_STATUS_AWAY)) priority = -30; // Stepped Out
         else if (selfPresence.equalsIgnoreCase(CONTACT_STATUS_BUSY) || selfPresence.equalsIgnoreCase(CONTACT_XMPPSTATUS_DO_NOT_DISTURB)) priority = 100; // Busy
@@ -100,11 +102,11 @@ public class StatusUtils
         // than "unavailable" consults mode.
         if(!TextUtils.isEmpty(status) && !status.equals(CONTACT_XMPPSTATUS_UNAVAILABLE))
         {
-            return getMode(mode);
+            return getPresenceState(mode);
         }
         else
         {
-            return -1000; // none
+            return XMPPContact.PRESENCE_NONE;
         }
     }
     
@@ -112,7 +114,7 @@ public class StatusUtils
      * mode is a Smack Presence.Mode ordinal. away and xa give -30, dnd gives 100, and chat,
      * available or any other value give 0.
      */
-    private static int getMode(int mode) 
+    private static int getPresenceState(int mode) 
     {
         int result = 0;
         if(mode == Presence.Mode.away.ordinal() || mode == Presence.Mode.xa.ordinal()) 

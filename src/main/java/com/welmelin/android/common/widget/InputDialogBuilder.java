@@ -44,17 +44,17 @@ public class InputDialogBuilder
     }
     
     /**
-     * Ids of 0 make build use the title and host strings.
+     * Ids of 0 make build use the title and message strings.
      */
-    public InputDialogBuilder(Context context, String title, String host)
+    public InputDialogBuilder(Context context, String title, String message)
     {
-        build(context, title, host, 0, 0);
+        build(context, title, message, 0, 0);
     }
 
-    public InputDialogBuilder(Context context, int titleTextId, int hostTextId)
+    public InputDialogBuilder(Context context, int titleTextId, int messageTextId)
     {
         // Null strings are used only if an id is 0, which would leave the title or message null.
-        build(context, null, null, titleTextId, hostTextId);
+        build(context, null, null, titleTextId, messageTextId);
     }
     
     /**
@@ -86,12 +86,12 @@ public class InputDialogBuilder
     
     /**
      * Hides the Advanced Login options
-     * @param hideAdvacedLogin Whether to hide them
+     * @param hide Whether to hide them
      */
-    public void hideAdvancedLogin(boolean hideAdvacedLogin)
+    public void hideAdvancedLogin(boolean hide)
     {
         // Passing false leaves current visibility as it is. It does not re-show hidden fields.
-        if (hideAdvacedLogin)
+        if (hide)
         {
             xsiActionsEditText.setVisibility(View.GONE);
             advancedCheckBox.setVisibility(View.GONE);
@@ -110,17 +110,17 @@ public class InputDialogBuilder
      * Runs from both constructors, so every field is set before any public method is called. An id
      * of 0 means "use the string argument".
      */
-    private void build(final Context context, final String title, final String host, final int titleTextId, final int hostTextId)
+    private void build(final Context context, final String title, final String message, final int titleTextId, final int messageTextId)
     {
         ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         if (titleTextId == 0)
             builder.setTitle(title);
         else
             builder.setTitle(titleTextId);
-        if (hostTextId == 0)
-            builder.setMessage(host);
+        if (messageTextId == 0)
+            builder.setMessage(message);
         else
-            builder.setMessage(hostTextId);
+            builder.setMessage(messageTextId);
         builder.setCancelable(true);
         
         editText = new EditText(context);
