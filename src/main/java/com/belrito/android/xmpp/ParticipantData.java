@@ -29,29 +29,29 @@ public class ParticipantData implements Comparable<Object>{
 	private int extendedContactId;
 	private boolean isInChat;
 	
-	public ParticipantData(String contactUri, int status, String contactname) {
+	public ParticipantData(String contactUri, int presenceId, String contactname) {
 		this.contactUri = contactUri;
 		this.contactname = contactname;
 		// Defaults to the display name; the longer constructors overwrite it with their own
 		// comparisonName.
 		this.comparisonName = contactname;
-		this.presenceId = status;
+		this.presenceId = presenceId;
 	}
 	
-	public ParticipantData(String contactUri, int status, String comparisonName, String contactname, String firstName, String lastName) {
-		this(contactUri, status, contactname);
+	public ParticipantData(String contactUri, int presenceId, String comparisonName, String contactname, String firstName, String lastName) {
+		this(contactUri, presenceId, contactname);
 		this.comparisonName = comparisonName;
 		this.firstName = firstName;
 		this.lastName = lastName;
 	}
 	
-	public ParticipantData(String contactUri, int status, String comparisonName, String contactname, String firstName, String lastName, int id) {
-		this(contactUri, status, comparisonName, contactname, firstName, lastName);
-		this.extendedContactId = id;
+	public ParticipantData(String contactUri, int presenceId, String comparisonName, String contactname, String firstName, String lastName, int extendedContactId) {
+		this(contactUri, presenceId, comparisonName, contactname, firstName, lastName);
+		this.extendedContactId = extendedContactId;
 	}
 	
-	public ParticipantData(String contactUri, int status, String comparisonName, String contactname, String firstName, String lastName, String role) {
-		this(contactUri, status, comparisonName, contactname, firstName, lastName);
+	public ParticipantData(String contactUri, int presenceId, String comparisonName, String contactname, String firstName, String lastName, String role) {
+		this(contactUri, presenceId, comparisonName, contactname, firstName, lastName);
 		this.role = role;
 	}
 	
@@ -145,15 +145,15 @@ public class ParticipantData implements Comparable<Object>{
 	@Override
 	public int compareTo(Object obj) {
 		if(obj instanceof ParticipantData) {
-			ParticipantData c = (ParticipantData) obj;
-			if(contactUri != null && contactUri.equalsIgnoreCase(c.contactUri)) {
+			ParticipantData other = (ParticipantData) obj;
+			if(contactUri != null && contactUri.equalsIgnoreCase(other.contactUri)) {
 				return 0;
 			}
-			String s1 = this.getContactName();
-			String s2 = c.getContactName();
-			int result = s1.compareToIgnoreCase(s2);
+			String name = this.getContactName();
+			String otherName = other.getContactName();
+			int result = name.compareToIgnoreCase(otherName);
 			if (result == 0) {
-				result = s1.compareTo(s2);
+				result = name.compareTo(otherName);
 			}
 			return result;
 		}

@@ -83,15 +83,15 @@ public class RoomPacketListener implements PacketListener {
 					return;
 				}
 				
-				final boolean flag;
+				final boolean received;
 				String fromContact;
 				// Own messages echoed back by the room (from the nickname the room was joined
-				// with, the user name) are stored as outgoing (flag false), and their pending
+				// with, the user name) are stored as outgoing (received false), and their pending
 				// copy is removed.
 				if(message.getFrom().equals(room.getRoom() + "/" + user)) {
 					fromContact = user;
 					notifyUI = false;
-					flag = false;
+					received = false;
 					chatBean.removePendingMessage(body);
 				}
 				else {
@@ -108,7 +108,7 @@ public class RoomPacketListener implements PacketListener {
 					else {
 						fromContact = message.getFrom();
 					}
-					flag = true;
+					received = true;
 				}
 				DelayInformation delay = null;
 				Date date = null;
@@ -127,7 +127,7 @@ public class RoomPacketListener implements PacketListener {
 						}
 					}
 				} catch (Exception e) {}
-				DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, fromContact, flag, date, message.getPacketID(), isSharing);
+				DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, fromContact, received, date, message.getPacketID(), isSharing);
 				ClientCommonApplication.getInstance().getXmppManager().archiveMessageForRoom(dbMessage, room.getRoom(), delay);
 				Log.d(TAG, "[screen-sharing] groupChat processPacket dbMessage "+dbMessage.getMessage());
 				// Sharing notices do not move the last-message time, so they do not affect the
@@ -141,19 +141,19 @@ public class RoomPacketListener implements PacketListener {
 					currentChatHasCall = ClientCommonApplication.getInstance().getCallControllerBusinessLogic().hasActiveCallForChat(chatBean);
 				}
 				final boolean notOpened = chatBean.isDifferentChat();
-				boolean flagShow = notifyUI && dbMessage.getDeliveryStatus() != 2;
-				boolean flagShowGroundLayout = notOpened 
+				boolean shouldNotify = notifyUI && dbMessage.getDeliveryStatus() != DBMessage.STATUS_SENT;
+				boolean inBackground = notOpened 
 							|| !hasFocus;
 
-				if(flagShow && (flagShowGroundLayout || currentChatHasCall || chatBean.hasActiveSharing())) {
+				if(shouldNotify && (inBackground || currentChatHasCall || chatBean.hasActiveSharing())) {
 					chatBean.setHaveNewMessage();
 				}
 				Log.d(TAG, "[screens-sharing-notify] notifyUI: "+notifyUI);
 
 				// Outcomes: background gets a system notification; a foreground phone with a call
 				// gets an in-call alert; a foreground tablet gets a tablet notification.
-				if(flagShow) {
-					if(flagShowGroundLayout) {
+				if(shouldNotify) {
+					if(inBackground) {
 						if(isSharing) {
 							ClientCommonApplication.getInstance().getAppNotificationManager().showSharingNotification(chatBean);
 						} else {
@@ -177,9 +177,9 @@ public class RoomPacketListener implements PacketListener {
 		
 	}
 	
-	private boolean isOldMessage(Date dalayTime,
+	private boolean isOldMessage(Date delayTime,
 			Date lastMessageTime) {
-		long millsDelay = dalayTime.getTime();
+		long millsDelay = delayTime.getTime();
 		// Without a last message time only the seven-day filter applies; equal times count as old.
 		long millsLast = (lastMessageTime == null) ? 0 : lastMessageTime.getTime();
 		return (millsDelay <= millsLast) 

@@ -135,7 +135,7 @@ public class DirectoryListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ContactInfo contactInfo = (ContactInfo) directoryArrayList.get(position);
+        ContactInfo contactInfo = directoryArrayList.get(position);
         String displayName = ContactUtils.getDisplayName(contactInfo);
         holder.name.setText(textHighlighter.getHighlightedName(displayName, searchStr));
 

@@ -217,8 +217,8 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
 
         // The content description comes from the rendered text, so smileys are read out as text
         // rather than skipped.
-        String smileystrStr = SmileyHelper.convertToStr(context, holder.messageTextView.getText());
-        holder.messageTextView.setContentDescription(smileystrStr);
+        String spokenText = SmileyHelper.convertToStr(context, holder.messageTextView.getText());
+        holder.messageTextView.setContentDescription(spokenText);
 
         // Clears any drawables a recycled row left on the time view.
         holder.timeTextView.setCompoundDrawables(null, null, null, null);

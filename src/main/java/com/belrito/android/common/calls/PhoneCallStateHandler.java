@@ -22,7 +22,7 @@ public class PhoneCallStateHandler {
 
     private static final String TAG = "TelephoneCallStateHandler";
 
-    private PhoneStateListener listener;
+    private PhoneStateListener phoneStateListener;
     private TelephonyManager telephonyManager;
     private List<TelephonyStateListener> listeners;
     private boolean isPhoneCallInProgress;
@@ -30,12 +30,12 @@ public class PhoneCallStateHandler {
 
     public PhoneCallStateHandler( Context ctx ) {
         listeners = new ArrayList<TelephonyStateListener>();
-        listener = new DefaultPhoneStateListener();
+        phoneStateListener = new DefaultPhoneStateListener();
 
         telephonyManager = (TelephonyManager) ctx.getSystemService( Context.TELEPHONY_SERVICE );
 
         // Both flags stay false until the first callbacks arrive after this registration.
-        telephonyManager.listen( listener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE );
+        telephonyManager.listen( phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE );
     }
 
     public void addListener( TelephonyStateListener listener ) {

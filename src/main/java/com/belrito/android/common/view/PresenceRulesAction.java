@@ -197,8 +197,7 @@ public class PresenceRulesAction extends RelativeLayout implements Checkable {
 	public void setTitle(int titleId) {
 		// -1 keeps the current title but still redraws the row.
 		if (titleId != -1) {
-			String title = getResources().getString(titleId);
-			this.title = title;
+			this.title = getResources().getString(titleId);
 		}
 		update();
 	}

@@ -76,7 +76,7 @@ public class TabletCallControlGrid extends LinearLayout {
 		boolean toggle = false;
 		CallControlGridButton button = null;
 		int buttonCount = BUTTON_LEFT;
-		TreeMap<Integer, Integer> list = CallFunctionManager.getInstance()
+		TreeMap<Integer, Integer> visibleFunctions = CallFunctionManager.getInstance()
 				.getVisibleCallControlFunctions();
 
 		// Slots that no function reaches below are left empty, and the map holds only the
@@ -92,11 +92,11 @@ public class TabletCallControlGrid extends LinearLayout {
 			slot.update();
 		}
 
-		for (Integer index : list.keySet()) {
+		for (Integer index : visibleFunctions.keySet()) {
 			button = null;
 			iconId = -1;
 			toggle = false;
-			Integer function = list.get(index);
+			Integer function = visibleFunctions.get(index);
 			int titleId = -1;
 			int descriptionId = -1;
 			// A function not listed here leaves the icon and title at -1.
@@ -234,44 +234,44 @@ public class TabletCallControlGrid extends LinearLayout {
 	 * change.
 	 */
 	public void setButtonIcon(int function, int iconId) {
-		for (Map.Entry<Integer, CallControlGridButton> m : visibleButtonsMap
+		for (Map.Entry<Integer, CallControlGridButton> entry : visibleButtonsMap
 				.entrySet()) {
-			if (function == m.getValue().getFunction()) {
-				m.getValue().setIcon(iconId);
-				m.getValue().update();
+			if (function == entry.getValue().getFunction()) {
+				entry.getValue().setIcon(iconId);
+				entry.getValue().update();
 				break;
 			}
 		}
 	}
 
 	public void setButtonTitleId(int function, int buttonTitleId) {
-		for (Map.Entry<Integer, CallControlGridButton> m : visibleButtonsMap
+		for (Map.Entry<Integer, CallControlGridButton> entry : visibleButtonsMap
 				.entrySet()) {
-			if (function == m.getValue().getFunction()) {
-				m.getValue().setTitle(buttonTitleId);
-				m.getValue().update();
+			if (function == entry.getValue().getFunction()) {
+				entry.getValue().setTitle(buttonTitleId);
+				entry.getValue().update();
 				break;
 			}
 		}
 	}
 
 	public void setButtonDescription(int function, int descriptionId) {
-		for (Map.Entry<Integer, CallControlGridButton> m : visibleButtonsMap
+		for (Map.Entry<Integer, CallControlGridButton> entry : visibleButtonsMap
 				.entrySet()) {
-			if (function == m.getValue().getFunction()) {
-				m.getValue().setDescription(descriptionId);
-				m.getValue().update();
+			if (function == entry.getValue().getFunction()) {
+				entry.getValue().setDescription(descriptionId);
+				entry.getValue().update();
 				break;
 			}
 		}
 	}
 
 	public void setButtonToggle(int function, boolean toggle) {
-		for (Map.Entry<Integer, CallControlGridButton> m : visibleButtonsMap
+		for (Map.Entry<Integer, CallControlGridButton> entry : visibleButtonsMap
 				.entrySet()) {
-			if (function == m.getValue().getFunction()) {
-				m.getValue().setToggle(toggle);
-				m.getValue().update();
+			if (function == entry.getValue().getFunction()) {
+				entry.getValue().setToggle(toggle);
+				entry.getValue().update();
 				break;
 			}
 		}

@@ -94,13 +94,13 @@ class AudioController {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void initBluetooth() {
 
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         // Runs at most once until resetBluetooth clears bluetoothManager. Without API 11 or
         // Bluetooth hardware it never runs, and every Bluetooth query below returns false.
-        if ( Build.VERSION.SDK_INT >= 11 && bluetoothManager == null && app.hasBluetoothHardware() ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bluetoothManager == null && app.hasBluetoothHardware() ) {
             bluetoothManager = new BluetoothManager( mContext, audioManager );
             bluetoothHandler = new BluetoothHandler( bluetoothManager );
             bluetoothReceiver = new BluetoothReceiver( bluetoothHandler );
@@ -114,9 +114,9 @@ class AudioController {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void resetBluetooth() {
-        if ( Build.VERSION.SDK_INT >= 11 && bluetoothManager != null ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bluetoothManager != null ) {
             bluetoothManager.releaseManager();
             // Cleared before the unregister steps, so every null check treats Bluetooth as gone
             // even if those steps throw.
@@ -304,6 +304,6 @@ class AudioController {
 
     public interface SpeakerphoneListener {
         // called every time the speakerphone is switched on or off
-        void onSpeakerPhoneSwitched( boolean checkSpeakerphone );
+        void onSpeakerPhoneSwitched( boolean isOn );
     }
 }

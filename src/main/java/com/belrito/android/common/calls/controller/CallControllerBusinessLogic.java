@@ -86,7 +86,7 @@ public class CallControllerBusinessLogic implements SipCallManager.CallListener,
     }
 
     @Override
-    public void onSpeakerPhoneSwitched( boolean checkSpeakerphone ) {
+    public void onSpeakerPhoneSwitched( boolean isOn ) {
         onAudioRouteChanged();
     }
 
